@@ -1,0 +1,5 @@
+package com.beldabex.mio;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
