@@ -31,6 +31,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
 
@@ -186,7 +187,7 @@ public class BlogLoader extends AsyncTask<Void, Void, Rss> {
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
 				// Execute HTTP Post Request
-				httpclient.execute(httppost);
+				EntityUtils.consume(httpclient.execute(httppost).getEntity());
 				mainBlogUrl = mainBlogUrl + "?hast=" + hash;
 			}
 			HttpGet httpget = new HttpGet(mainBlogUrl);

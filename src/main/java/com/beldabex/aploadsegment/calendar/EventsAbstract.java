@@ -44,6 +44,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 public abstract class EventsAbstract extends SherlockFragmentActivity implements CalendarListener, ConfigurationListener, EventFragment.EventFragmentActionListener {
 
@@ -341,6 +342,7 @@ public abstract class EventsAbstract extends SherlockFragmentActivity implements
           httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
           HttpResponse response = httpclient.execute(httppost);
+          EntityUtils.consume(response.getEntity());
 
           if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
