@@ -38,6 +38,16 @@ public class HostRunner extends RobolectricTestRunner {
 		return server;
 	}
 
+	/**
+	 * Stops the content server; the next call of server() starts it again.
+	 */
+	public static synchronized void stopServer() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+	}
+
 	@Override
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))

@@ -1,32 +1,130 @@
 package com.beldabex.mio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
+import com.actionbarsherlock.app.ActionBar;
+import com.beldabex.aploadsegment.config.ConfigLoader;
+import com.beldabex.aploadsegment.model.config.ConfigItem;
 import com.beldabex.mio.activity.Home;
+import com.beldabex.mio.activity.Splash;
+import com.beldabex.mio.activity.overflow.FragmentOverflow;
+import com.beldabex.mio.activity.overflow.ListOverflow;
+import com.beldabex.mio.activity.overflow.WebviewOverflow;
 import com.beldabex.mio.host.Host;
 
 import contentserver.HostRunner;
 
+/**
+ * The start (Splash to Home) and Home's tabs and overflow menu.
+ */
 @RunWith(HostRunner.class)
 public class StartTest {
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		HostRunner.server();
+		// The loaded configuration is kept in a static field across tests.
+		Field data = ConfigLoader.class.getDeclaredField("data");
+		data.setAccessible(true);
+		data.set(null, null);
+	}
+
+	@After
+	public void tearDown() {
 		HostRunner.server();
 	}
 
 	@Test
 	public void splashLoadsConfigAndArchiveThenOpensHome() throws Exception {
 		Home home = Host.launch(null);
-		assertTrue(new File(home.getFilesDir(), "config.xml").exists());
+		assertTrue(new File(home.getFilesDir(), "offline_config.xml").exists());
 		assertTrue(new File(home.getFilesDir(), "unzipped/header2.png").exists());
-		assertEquals(4, home.getSupportActionBar().getTabCount());
+		assertEquals(List.of("Blog", "Calendar", "Gallery", "About"), tabTitles(home));
+	}
+
+	@Test
+	public void withoutServerAndCacheTheSplashOpensNothingAndHomeWithoutConfigCloses() throws Exception {
+		HostRunner.stopServer();
+		Robolectric.buildActivity(Splash.class).setup();
+		long end = System.currentTimeMillis() + 1500;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		assertEquals(home.getString(R.string.internet_connection_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void homeFollowsTheStoredTabOrderWithLoginTabsForATokenHolder() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("SETTINGS_TAB_ORDER_LIST", "0:about:About;1:contact:Contacts;2:blog:Blog;")
+				.putString("EXTRA_ACCESS_TOKEN", "token").commit();
+		Home home = Host.launch(null);
+		assertEquals(List.of("About", "Contacts", "Blog"), tabTitles(home));
+	}
+
+	@Test
+	public void overflowMenuOpensEachModuleInItsScreen() throws Exception {
+		Home home = Host.launch(null);
+		Menu menu = new RoboMenu(home);
+		home.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		Set<String> titles = new HashSet<String>();
+		for (int i = 0; i < menu.size(); i++)
+			titles.add(menu.getItem(i).getTitle().toString());
+		assertEquals(Set.of("Refresh", "News", "Events", "Photos", "Imprint", "Settings"), titles);
+
+		assertOpens(home, menu, "News", FragmentOverflow.class, "news");
+		assertOpens(home, menu, "Events", ListOverflow.class, "events");
+		assertOpens(home, menu, "Photos", FragmentOverflow.class, "photos");
+		assertOpens(home, menu, "Imprint", WebviewOverflow.class, "imprint");
+	}
+
+	private static void assertOpens(Home home, Menu menu, String title, Class<?> screen, String moduleId) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.getTitle().toString().equals(title))
+				home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		}
+		Intent next = shadowOf(home).getNextStartedActivity();
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		assertEquals(moduleId, ((ConfigItem) next.getSerializableExtra("extra_config_item")).getId());
+	}
+
+	private static List<String> tabTitles(Home home) {
+		ActionBar actionBar = home.getSupportActionBar();
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < actionBar.getTabCount(); i++)
+			titles.add(actionBar.getTabAt(i).getText().toString());
+		return titles;
 	}
 }
