@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -49,7 +51,11 @@ public class StartTest {
 	@Before
 	public void setUp() throws Exception {
 		HostRunner.server();
-		// The loaded configuration is kept in a static field across tests.
+		resetConfig();
+	}
+
+	/** The loaded configuration is kept in a static field across starts. */
+	private static void resetConfig() throws Exception {
 		Field data = ConfigLoader.class.getDeclaredField("data");
 		data.setAccessible(true);
 		data.set(null, null);
@@ -65,6 +71,14 @@ public class StartTest {
 		Home home = Host.launch(null);
 		assertTrue(new File(home.getFilesDir(), "offline_config.xml").exists());
 		assertTrue(new File(home.getFilesDir(), "unzipped/header2.png").exists());
+		assertEquals(List.of("Blog", "Calendar", "Gallery", "About"), tabTitles(home));
+
+		// Offline, the next start reads the offline copy.
+		new File(home.getFilesDir(), "config.xml").delete();
+		resetConfig();
+		ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		home = Host.launch(null);
 		assertEquals(List.of("Blog", "Calendar", "Gallery", "About"), tabTitles(home));
 	}
 
