@@ -173,7 +173,6 @@ public abstract class TabReorderAbstract extends SherlockActivity implements Con
 				adapter.insert(tabElements.get(i), i);
 			}
 			list.setAdapter(adapter);
-			this.tabElements = tabElements;
 			saveData(getBaseContext());
 		}
 	}

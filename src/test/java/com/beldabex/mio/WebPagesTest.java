@@ -1,0 +1,144 @@
+package com.beldabex.mio;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.Window;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.beldabex.aploadsegment.R;
+import com.beldabex.aploadsegment.config.ConfigLoader;
+import com.beldabex.mio.activity.Home;
+import com.beldabex.mio.activity.overflow.WebviewOverflow;
+import com.beldabex.mio.host.Host;
+
+import contentserver.HostRunner;
+
+@RunWith(HostRunner.class)
+public class WebPagesTest {
+	private static final String BASE = "http://localhost:" + HostRunner.PORT + "/";
+
+	@Before
+	public void setUp() throws Exception {
+		HostRunner.server();
+		// a config left by an earlier test reaches Splash before this test's tab list is stored
+		Field config = ConfigLoader.class.getDeclaredField("data");
+		config.setAccessible(true);
+		config.set(null, null);
+	}
+
+	private static void choose(Activity a, String title) {
+		Menu menu = new RoboMenu(a);
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(title))
+				a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+	}
+
+	/** The page's WebView once it has loaded a URL or data. */
+	private static WebView webview(Activity a) throws Exception {
+		Host.runUntil(() -> {
+			WebView w = (WebView) a.findViewById(R.id.webview_webview);
+			return w != null && (shadowOf(w).getLastLoadedUrl() != null || shadowOf(w).getLastLoadDataWithBaseURL() != null);
+		});
+		return (WebView) a.findViewById(R.id.webview_webview);
+	}
+
+	private static WebView aboutTab() throws Exception {
+		Home home = Host.launch(null);
+		ActionBar bar = home.getSupportActionBar();
+		for (int i = 0; i < bar.getTabCount(); i++)
+			if ("About".equals(bar.getTabAt(i).getText().toString()))
+				bar.setSelectedNavigationItem(i);
+		return webview(home);
+	}
+
+	/** Chooses the page in Home's overflow menu and starts the screen Home asks for. */
+	private static Activity overflowPage(Home home, String title) throws Exception {
+		choose(home, title);
+		Intent intent = Host.nextStartedActivity();
+		assertEquals(WebviewOverflow.class.getName(), intent.getComponent().getClassName());
+		return Host.start(intent);
+	}
+
+	@Test
+	public void staticTabLoadsItsPageAndRefreshLoadsItAgain() throws Exception {
+		WebView w = aboutTab();
+		assertEquals(BASE + "pages/about.html", shadowOf(w).getLastLoadedUrl());
+		w.loadUrl(BASE + "pages/imprint.html"); // a link followed in the page
+		choose((Activity) w.getContext(), "Refresh");
+		assertEquals(BASE + "pages/about.html", shadowOf(w).getLastLoadedUrl());
+	}
+
+	@Test
+	public void overflowPageLoadsAndRefreshLoadsItAgain() throws Exception {
+		Activity overflow = overflowPage(Host.launch(null), "Imprint");
+		WebView w = webview(overflow);
+		assertEquals(BASE + "pages/imprint.html", shadowOf(w).getLastLoadedUrl());
+		choose(overflow, "Refresh");
+		Host.runUntil(() -> overflow.findViewById(R.id.webview_webview) != w);
+		assertEquals(BASE + "pages/imprint.html", shadowOf(webview(overflow)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void loginRequiredPageLoadsTheLoginUrlFirst() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+				.putString("SETTINGS_USERNAME", "anna").putString("SETTINGS_PASSWORD", "secret")
+				.putBoolean("SETTINGS_IS_LOGGED_IN", true).commit();
+		WebView w = webview(overflowPage(Host.launch(null), "Members"));
+		String login = BASE + "login?user=anna&pass=secret";
+		assertEquals(login, shadowOf(w).getLastLoadedUrl());
+		shadowOf(w).getWebViewClient().onPageFinished(w, login);
+		String token = PreferenceManager.getDefaultSharedPreferences(w.getContext()).getString("EXTRA_ACCESS_TOKEN", "");
+		String page = BASE + "pages/members.html?hast=" + token;
+		assertEquals(page, shadowOf(w).getLastLoadedUrl());
+		w.loadUrl(BASE + "pages/imprint.html");
+		shadowOf(w).getWebViewClient().onPageFinished(w, page); // the page's own finish loads nothing more
+		assertEquals(BASE + "pages/imprint.html", shadowOf(w).getLastLoadedUrl());
+	}
+
+	@Test
+	public void withoutNetworkTheBundledPageShows() throws Exception {
+		Home home = Host.launch(null);
+		ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		WebView w = webview(overflowPage(home, "Imprint"));
+		assertNull(shadowOf(w).getLastLoadedUrl());
+		String html = shadowOf(w).getLastLoadDataWithBaseURL().data;
+		assertTrue(html.contains("This page needs an internet connection.") && !html.contains("#CONTENT#"));
+	}
+
+	@Test
+	public void externalLinksLeaveThePageOthersStay() throws Exception {
+		WebView w = aboutTab();
+		WebViewClient client = shadowOf(w).getWebViewClient();
+		Activity home = (Activity) w.getContext();
+		for (String link : new String[] { "mailto:office@example.com", "tel:+41441234567", BASE + "docs/programme.pdf",
+				"https://www.youtube.com/watch?v=mio-club-video", BASE + "audio/welcome.mp3" }) {
+			assertTrue(link, client.shouldOverrideUrlLoading(w, link));
+			Intent view = shadowOf(home).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, view.getAction());
+			assertEquals(link, view.getDataString());
+		}
+		assertFalse(client.shouldOverrideUrlLoading(w, BASE + "pages/imprint.html"));
+		assertNull(shadowOf(home).getNextStartedActivity());
+	}
+}
