@@ -1,23 +1,25 @@
-// Stand-in for android.net.http.AndroidHttpClient (removed from the Android SDK); hands
-// requests on to Apache HttpClient 4.5.
+// Stand-in for android.net.http.AndroidHttpClient (removed from the Android SDK); like the
+// original it hands requests on to an Apache DefaultHttpClient.
 package android.net.http;
 
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpProtocolParams;
 
 public final class AndroidHttpClient {
-	private final CloseableHttpClient client;
+	private final DefaultHttpClient client;
 
-	private AndroidHttpClient(CloseableHttpClient client) {
+	private AndroidHttpClient(DefaultHttpClient client) {
 		this.client = client;
 	}
 
 	public static AndroidHttpClient newInstance(String userAgent) {
-		return new AndroidHttpClient(HttpClients.custom().setUserAgent(userAgent).build());
+		DefaultHttpClient client = new DefaultHttpClient();
+		HttpProtocolParams.setUserAgent(client.getParams(), userAgent);
+		return new AndroidHttpClient(client);
 	}
 
 	public HttpResponse execute(HttpUriRequest request) throws IOException {
@@ -26,10 +28,6 @@ public final class AndroidHttpClient {
 
 	/** Releases the connections; like the original, it does not throw. */
 	public void close() {
-		try {
-			client.close();
-		} catch (IOException e) {
-			// nothing left to release
-		}
+		client.getConnectionManager().shutdown();
 	}
 }
