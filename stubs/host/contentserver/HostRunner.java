@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Android device: runs the app under Robolectric, with the stub content server
- * started once for the whole run. The runner and the server live outside Robolectric's sandbox
- * (package contentserver is not acquired), so every test class shares one server.
+ * started once for the whole run and the app's process ended after each test (ProcessEnd). The
+ * runner and the server live outside Robolectric's sandbox (package contentserver is not
+ * acquired), so every test class shares one server.
  */
 package contentserver;
 
@@ -11,7 +12,10 @@ import java.io.IOException;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.TestLifecycle;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+import com.beldabex.mio.host.ProcessEnd;
 
 public class HostRunner extends RobolectricTestRunner {
 	/** The port that res/values config_url and url_register name. */
@@ -46,6 +50,12 @@ public class HostRunner extends RobolectricTestRunner {
 			server.stop();
 			server = null;
 		}
+	}
+
+	/** Ends the app's process after each test. */
+	@Override
+	protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+		return ProcessEnd.class;
 	}
 
 	@Override

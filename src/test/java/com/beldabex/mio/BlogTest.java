@@ -15,18 +15,14 @@ import android.view.*;
 import android.webkit.WebView;
 import android.widget.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import com.androidquery.util.Constants;
 import com.beldabex.aploadsegment.R;
-import com.beldabex.aploadsegment.config.ConfigLoader;
 import com.beldabex.aploadsegment.model.blog.ChannelItem;
 import com.beldabex.aploadsegment.model.blog.ChannelItemComment;
 import com.beldabex.mio.activity.*;
@@ -39,12 +35,8 @@ public class BlogTest {
 	private static final String FILL = "Please fill in all mandatory fields.";
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		HostRunner.server();
-		// a config left by an earlier test reaches Splash before this test's tab list is stored
-		Field config = ConfigLoader.class.getDeclaredField("data");
-		config.setAccessible(true);
-		config.set(null, null);
 	}
 
 	private static ListView list(Activity a) throws Exception {
@@ -61,16 +53,6 @@ public class BlogTest {
 
 	private static String imageUrl(View v, int id) {
 		return String.valueOf(v.findViewById(id).getTag(Constants.TAG_URL));
-	}
-
-	/** Chooses the options item with this title (false when the menu has none). */
-	private static boolean choose(Activity a, String title) {
-		Menu menu = new RoboMenu(a);
-		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getTitle().toString().equals(title))
-				return a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
-		return false;
 	}
 
 	/** Taps a row of the list and starts the details screen the app asks for. */
@@ -120,11 +102,11 @@ public class BlogTest {
 	@Test
 	public void overflowBlogListsItsFeedAndRefreshReloads() throws Exception {
 		Home home = Host.launch(null);
-		choose(home, "News");
+		Host.choose(home, "News");
 		Activity overflow = Host.start(Host.nextStartedActivity());
 		Object before = list(overflow).getAdapter();
 		assertEquals(2, ((ListAdapter) before).getCount());
-		assertTrue(choose(overflow, "Refresh"));
+		assertTrue(Host.choose(overflow, "Refresh"));
 		Host.runUntil(() -> list(overflow).getAdapter() != before);
 		assertEquals(2, list(overflow).getAdapter().getCount());
 	}
@@ -137,7 +119,7 @@ public class BlogTest {
 		ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-		choose(home, "Refresh");
+		Host.choose(home, "Refresh");
 		Host.runUntil(() -> lv.getAdapter() != null && lv.getAdapter() != before);
 		assertEquals(3, lv.getAdapter().getCount());
 	}
@@ -158,7 +140,7 @@ public class BlogTest {
 		assertEquals("Looks good on my phone.", text(last, R.id.comment_list_item_content));
 		assertTrue(text(last, R.id.comment_list_item_date).matches("07\\.12\\.2026 \\d\\d:15"));
 
-		assertTrue(choose(blog, "Share"));
+		assertTrue(Host.choose(blog, "Share"));
 		Intent share = shadowOf(blog).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).matches("Welcome to Mio http://.*/pages/about.html"));
@@ -172,7 +154,7 @@ public class BlogTest {
 	public void privateItemOpensAtItsRowWithoutShare() throws Exception {
 		Blog blog = openRow(list(Host.launch(null)), 1);
 		assertEquals("Members' evening", text(page(blog), R.id.blog_details_title));
-		assertFalse(choose(blog, "Share"));
+		assertFalse(Host.choose(blog, "Share"));
 	}
 
 	@Test
@@ -193,7 +175,7 @@ public class BlogTest {
 		assertEquals(message, text(first, R.id.comment_list_item_content));
 
 		Object before = lv.getAdapter();
-		choose(home, "Refresh");
+		Host.choose(home, "Refresh");
 		Host.runUntil(() -> lv.getAdapter() != null && lv.getAdapter() != before);
 		ChannelItemComment stored = ((ChannelItem) lv.getAdapter().getItem(0)).getComments().get(0);
 		assertEquals("Dora: " + message, stored.getAuthor() + ": " + stored.getText());

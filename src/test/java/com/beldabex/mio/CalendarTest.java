@@ -12,25 +12,18 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.androidquery.util.Constants;
 import com.beldabex.aploadsegment.R;
-import com.beldabex.aploadsegment.calendar.CalendarDataResultHolder;
-import com.beldabex.aploadsegment.config.ConfigLoader;
 import com.beldabex.mio.activity.Events;
 import com.beldabex.mio.activity.OneImageDisplay;
 import com.beldabex.mio.activity.overflow.ListOverflow;
 import com.beldabex.mio.host.Host;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Scanner;
@@ -48,14 +41,8 @@ import contentserver.HostRunner;
 public class CalendarTest {
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		HostRunner.server();
-		// statics survive between tests: the cached feeds, and the config (Splash must load it anew)
-		for (Field f : new Field[] { CalendarDataResultHolder.class.getDeclaredField("calendarRss"),
-				ConfigLoader.class.getDeclaredField("data") }) {
-			f.setAccessible(true);
-			f.set(null, null);
-		}
 	}
 
 	/** Stores a user as Settings leaves it; Splash logs it in again at start. */
@@ -95,18 +82,6 @@ public class CalendarTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	/** The options menu as the window builds it: ABS fills it from the activity and its fragments. */
-	private static MenuItem item(Activity a, int id) {
-		Menu m = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
-		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
-		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
-		return m.findItem(id);
-	}
-
-	private static void select(Activity a, int id) {
-		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item(a, id));
-	}
-
 	@Test
 	public void listShowsEventsAndRefreshReloads() throws Exception {
 		final ListView list = calendarList();
@@ -121,7 +96,7 @@ public class CalendarTest {
 				.findViewById(R.id.calendar_list_item_image).getVisibility());
 
 		final Object before = list.getAdapter();
-		select((Activity) list.getContext(), 1);
+		Host.choose((Activity) list.getContext(), 1);
 		Host.runUntil(() -> list.getAdapter() != null && list.getAdapter() != before);
 		assertEquals(3, list.getAdapter().getCount());
 	}
@@ -129,18 +104,14 @@ public class CalendarTest {
 	@Test
 	public void overflowCalendarWithEmptyFeedShowsNoItemsAgainOnRefresh() throws Exception {
 		Activity home = Host.launch(null);
-		Menu menu = new PopupMenu(home, home.getWindow().getDecorView()).getMenu();
-		home.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		for (int i = 0; i < menu.size(); i++)
-			if ("Events".equals(menu.getItem(i).getTitle().toString()))
-				home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+		Host.choose(home, "Events");
 		Intent intent = Host.nextStartedActivity();
 		assertEquals(ListOverflow.class.getName(), intent.getComponent().getClassName());
 		ListOverflow overflow = Host.start(intent);
 		Host.runUntil(() -> "No events.".equals(ShadowToast.getTextOfLatestToast()));
 
 		ShadowToast.reset();
-		select(overflow, 1);
+		Host.choose(overflow, 1);
 		Host.runUntil(() -> "No events.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
@@ -154,8 +125,8 @@ public class CalendarTest {
 		assertTrue(shadowOf((android.webkit.WebView) page.findViewById(R.id.event_desc))
 				.getLastLoadDataWithBaseURL().data.contains("The yearly general assembly"));
 		// logged out: neither add to calendar nor register
-		assertFalse(item(events, R.id.menu_event_add_to_calendar).isVisible());
-		assertFalse(item(events, R.id.menu_event_register).isVisible());
+		assertFalse(Host.optionsMenu(events).findItem(R.id.menu_event_add_to_calendar).isVisible());
+		assertFalse(Host.optionsMenu(events).findItem(R.id.menu_event_register).isVisible());
 
 		page.findViewById(R.id.event_details_image).performClick();
 		Intent image = Host.nextStartedActivity();
@@ -175,7 +146,7 @@ public class CalendarTest {
 	public void addToCalendarStartsEditIntentUnlessNotPublic() throws Exception {
 		storeUser("anna", "secret", "");
 		final Events events = openEvent(0);
-		select(events, R.id.menu_event_add_to_calendar);
+		Host.choose(events, R.id.menu_event_add_to_calendar);
 		Intent intent = Host.nextStartedActivity();
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		assertEquals(Intent.ACTION_EDIT, intent.getAction());
@@ -187,17 +158,17 @@ public class CalendarTest {
 
 		// the next event is not public
 		((ViewPager) events.findViewById(R.id.pager)).setCurrentItem(1);
-		Host.runUntil(() -> !item(events, R.id.menu_event_add_to_calendar).isVisible());
-		assertTrue(item(events, R.id.menu_event_register).isVisible());
+		Host.runUntil(() -> !Host.optionsMenu(events).findItem(R.id.menu_event_add_to_calendar).isVisible());
+		assertTrue(Host.optionsMenu(events).findItem(R.id.menu_event_register).isVisible());
 	}
 
 	@Test
 	public void registerTogglesAndServerReportsIt() throws Exception {
 		storeUser("ben", "letmein", "");
 		final Events events = openEvent(2);
-		final String before = item(events, R.id.menu_event_register).getTitle().toString();
-		select(events, R.id.menu_event_register);
-		Host.runUntil(() -> !item(events, R.id.menu_event_register).getTitle().toString().equals(before));
+		final String before = Host.optionsMenu(events).findItem(R.id.menu_event_register).getTitle().toString();
+		Host.choose(events, R.id.menu_event_register);
+		Host.runUntil(() -> !Host.optionsMenu(events).findItem(R.id.menu_event_register).getTitle().toString().equals(before));
 
 		String token = PreferenceManager.getDefaultSharedPreferences(events).getString("EXTRA_ACCESS_TOKEN", "");
 		try (InputStream in = new URL("http://localhost:" + HostRunner.PORT + "/calendar.xml?hast=" + token).openStream()) {
@@ -211,7 +182,7 @@ public class CalendarTest {
 		// a stale token and a changed password: the feed carries no status and registering fails
 		storeUser("carla", "changed", "stale");
 		Events events = openEvent(0);
-		select(events, R.id.menu_event_register);
+		Host.choose(events, R.id.menu_event_register);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Register / unregister", shadowOf(dialog).getTitle().toString());
 		assertEquals("Unregister", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
@@ -219,8 +190,8 @@ public class CalendarTest {
 		// the progress dialog closes when the task is done
 		Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog
 				&& !ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		assertEquals("Register", item(events, R.id.menu_event_register).getTitle().toString());
-		select(events, R.id.menu_event_register);
+		assertEquals("Register", Host.optionsMenu(events).findItem(R.id.menu_event_register).getTitle().toString());
+		Host.choose(events, R.id.menu_event_register);
 		assertEquals("Register / unregister", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 }

@@ -9,27 +9,22 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.androidquery.util.Constants;
 import com.beldabex.aploadsegment.R;
 import com.beldabex.aploadsegment.config.ConfigLoader;
-import com.beldabex.aploadsegment.contacts.ContactDataResultHolder;
 import com.beldabex.aploadsegment.model.config.Config;
 import com.beldabex.mio.activity.ContactDetails;
 import com.beldabex.mio.activity.Home;
 import com.beldabex.mio.activity.overflow.ListOverflow;
 import com.beldabex.mio.host.Host;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,12 +46,6 @@ public class ContactsTest {
 	@Before
 	public void setUp() throws Exception {
 		HostRunner.server();
-		// statics survive between tests: the cached feed, and the config (Splash must load it anew)
-		for (Field f : new Field[] { ContactDataResultHolder.class.getDeclaredField("contactRss"),
-				ConfigLoader.class.getDeclaredField("data") }) {
-			f.setAccessible(true);
-			f.set(null, null);
-		}
 		// a stored user, as Settings leaves it; Splash logs it in again at start
 		prefs().edit().putBoolean("SETTINGS_IS_LOGGED_IN", true).putString("SETTINGS_USERNAME", "anna")
 				.putString("SETTINGS_PASSWORD", "secret").commit();
@@ -87,13 +76,6 @@ public class ContactsTest {
 		return names;
 	}
 
-	private void select(int id) {
-		Menu m = new PopupMenu(home, home.getWindow().getDecorView()).getMenu();
-		home.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
-		home.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
-		home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, m.findItem(id));
-	}
-
 	/** The URL that AQuery was asked to load into the image view. */
 	private static String photoUrl(View root, int id) {
 		return String.valueOf(root.findViewById(id).getTag(Constants.TAG_URL));
@@ -112,7 +94,7 @@ public class ContactsTest {
 		assertFalse(prefs().getBoolean(FORCE, true));
 
 		final ListAdapter before = list.getAdapter();
-		select(R.id.menu_contacts_refresh);
+		Host.choose(home, R.id.menu_contacts_refresh);
 		Host.runUntil(() -> list.getAdapter() != null && list.getAdapter() != before);
 		assertEquals(5, list.getAdapter().getCount());
 		assertFalse(prefs().getBoolean(FORCE, true));
@@ -136,13 +118,13 @@ public class ContactsTest {
 		openContacts();
 		EditText search = (EditText) fragment.getView().findViewById(R.id.contacts_search_edittext);
 		assertEquals(View.GONE, search.getVisibility());
-		select(R.id.menu_contacts_search);
+		Host.choose(home, R.id.menu_contacts_search);
 		assertEquals(View.VISIBLE, search.getVisibility());
 		search.setText("MU");
 		assertEquals("[Muster Anna]", names().toString());
 		search.setText("xyz");
 		assertEquals(0, list.getAdapter().getCount());
-		select(R.id.menu_contacts_search);
+		Host.choose(home, R.id.menu_contacts_search);
 		assertEquals(View.GONE, search.getVisibility());
 		assertEquals(5, list.getAdapter().getCount());
 	}
@@ -150,7 +132,7 @@ public class ContactsTest {
 	@Test
 	public void tappedRowOpensDetailsThatDialAndWrite() throws Exception {
 		openContacts();
-		select(R.id.menu_contacts_search);
+		Host.choose(home, R.id.menu_contacts_search);
 		((EditText) fragment.getView().findViewById(R.id.contacts_search_edittext)).setText("ross");
 		list.performItemClick(null, 0, 0);
 		ContactDetails details = Host.start(Host.nextStartedActivity());

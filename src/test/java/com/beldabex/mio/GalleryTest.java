@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import com.androidquery.util.Constants;
 import com.beldabex.android.ui.imagegallery.ImageGallery;
 import com.beldabex.aploadsegment.R;
-import com.beldabex.aploadsegment.config.ConfigLoader;
 import com.beldabex.mio.activity.*;
 import com.beldabex.mio.host.Host;
 
@@ -99,41 +97,13 @@ public class GalleryTest {
 		return String.valueOf(root.findViewById(id).getTag(Constants.TAG_URL));
 	}
 
-	/** The options menu as ABS builds it into a framework menu. */
-	private static Menu menu(Activity a) {
-		Menu m = new RoboMenu(a);
-		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
-		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
-		return m;
-	}
-
-	private static void choose(Activity a, MenuItem item) {
-		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-	}
-
-	private static void choose(Activity a, int id) {
-		choose(a, menu(a).findItem(id));
-	}
-
-	private static boolean shown(Activity a, int id) {
-		return menu(a).findItem(id).isVisible();
-	}
-
 	private static void waitForToast(int id) throws Exception {
 		String text = RuntimeEnvironment.getApplication().getString(id);
 		Host.runUntil(() -> ShadowToast.showedToast(text));
 	}
 
-	/** Host.launch with ConfigLoader's static config cleared (prefs are reset, statics not). */
-	private static Home launch(Intent extras) throws Exception {
-		java.lang.reflect.Field config = ConfigLoader.class.getDeclaredField("data");
-		config.setAccessible(true);
-		config.set(null, null);
-		return Host.launch(extras);
-	}
-
 	private static Home galleryTab() throws Exception {
-		Home home = launch(null);
+		Home home = Host.launch(null);
 		home.getSupportActionBar().setSelectedNavigationItem(2);
 		return home;
 	}
@@ -162,14 +132,11 @@ public class GalleryTest {
 		assertEquals("28.06.2026", text(row, R.id.gallery_channel_list_item_date));
 		// the useAsItemPreview enclosure, not the first
 		assertTrue(imageUrl(row, R.id.gallery_channel_list_item_image).endsWith("album21_2_thumb.png"));
-		choose(home, 1); // refresh
+		Host.choose(home, 1); // refresh
 		assertNull(lv.getAdapter());
 		assertEquals(3, albums(home).getCount());
 
-		Menu m = menu(home); // "Photos" is an overflow module
-		for (int i = 0; i < m.size(); i++)
-			if ("Photos".equals(m.getItem(i).getTitle().toString()))
-				choose(home, m.getItem(i));
+		Host.choose(home, "Photos"); // an overflow module
 		lv = albums(Host.start(Host.nextStartedActivity()));
 		assertEquals("Our office", text(row(lv, 0), R.id.gallery_channel_list_item_title));
 		assertTrue(imageUrl(row(lv, 0), R.id.gallery_channel_list_item_image).endsWith("photo31_1_thumb.png"));
@@ -190,12 +157,12 @@ public class GalleryTest {
 	@Test
 	public void pushOpensAlbumOrClosesWhenMissing() throws Exception {
 		Intent push = new Intent().putExtra("gcm_data", "{\"guid\":\"21\",\"module\":\"gallery\"}");
-		launch(push);
+		Host.launch(push);
 		GalleryGrid grid = Host.start(Host.nextStartedActivity());
 		assertTrue(grid(grid).getCount() >= 3);
 		assertEquals("Summer party 2026", text(grid.getWindow().getDecorView(), R.id.gallery_grid_title));
 
-		launch(push.putExtra("gcm_data", "{\"guid\":\"99\",\"module\":\"gallery\"}"));
+		Host.launch(push.putExtra("gcm_data", "{\"guid\":\"99\",\"module\":\"gallery\"}"));
 		GalleryGrid missing = Host.start(Host.nextStartedActivity());
 		waitForToast(R.string.message_no_data);
 		assertTrue(missing.isFinishing());
@@ -208,15 +175,15 @@ public class GalleryTest {
 		assertEquals(0, grid(empty).getCount());
 
 		GalleryGrid closed = openAlbum(1);
-		assertFalse(shown(closed, R.id.menu_gallery_upload));
+		assertFalse(Host.optionsMenu(closed).findItem(R.id.menu_gallery_upload).isVisible());
 		GalleryImageList list = openImage(closed, 0);
-		assertFalse(shown(list, R.id.menu_gallery_share));
-		assertTrue(shown(list, R.id.menu_gallery_download));
+		assertFalse(Host.optionsMenu(list).findItem(R.id.menu_gallery_share).isVisible());
+		assertTrue(Host.optionsMenu(list).findItem(R.id.menu_gallery_download).isVisible());
 	}
 
 	/** Upload item, then the dialog's option (0 camera, 1 gallery): the intent started for a result. */
 	private static Intent startUpload(GalleryGrid grid, int option) {
-		choose(grid, R.id.menu_gallery_upload);
+		Host.choose(grid, R.id.menu_gallery_upload);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
 		return shadowOf(grid).getNextStartedActivityForResult().intent;
 	}
@@ -307,11 +274,11 @@ public class GalleryTest {
 
 	/** Share starts the chooser with the title and the image put in MediaStore; download saves the file. */
 	private static void shareAndDownload(Activity a, String title, String file) throws Exception {
-		choose(a, R.id.menu_gallery_share);
+		Host.choose(a, R.id.menu_gallery_share);
 		Intent send = Host.nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(title, send.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue(String.valueOf(send.getParcelableExtra(Intent.EXTRA_STREAM)).endsWith("/7"));
-		choose(a, R.id.menu_gallery_download);
+		Host.choose(a, R.id.menu_gallery_download);
 		waitForToast(R.string.download_completed);
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "download/" + file).isFile());
 	}
@@ -340,8 +307,8 @@ public class GalleryTest {
 	@Test
 	public void oneImagePrivateFailedDownloadAndMissingUrl() throws Exception {
 		OneImageDisplay priv = oneImage(BASE + "images/missing.png", "False");
-		assertFalse(shown(priv, R.id.menu_gallery_share));
-		choose(priv, R.id.menu_gallery_download);
+		assertFalse(Host.optionsMenu(priv).findItem(R.id.menu_gallery_share).isVisible());
+		Host.choose(priv, R.id.menu_gallery_download);
 		waitForToast(R.string.download_error);
 
 		OneImageDisplay none = oneImage(null, null);

@@ -14,9 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
-import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
@@ -29,14 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import com.beldabex.aploadsegment.R;
-import com.beldabex.aploadsegment.config.ConfigLoader;
 import com.beldabex.mio.activity.BlogDetails;
 import com.beldabex.mio.activity.Events;
 import com.beldabex.mio.activity.GalleryGrid;
@@ -55,12 +50,6 @@ public class SettingsTest {
 		HostRunner.server();
 	}
 
-	/** Host.launch without the config an earlier launch left (it reaches Splash before the tab list is stored). */
-	private static Home launch(Intent extras) throws Exception {
-		ReflectionHelpers.setStaticField(ConfigLoader.class, "data", null);
-		return Host.launch(extras);
-	}
-
 	private static SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
@@ -71,11 +60,7 @@ public class SettingsTest {
 
 	/** Chooses Settings in Home's overflow menu and starts the activity Home asks for. */
 	private static Settings openSettings(Home home) throws Exception {
-		Menu menu = new RoboMenu(home);
-		home.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		for (int i = 0; i < menu.size(); i++)
-			if (text(R.string.settings).equals(menu.getItem(i).getTitle().toString()))
-				home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+		Host.choose(home, text(R.string.settings));
 		return Host.start(Host.nextStartedActivity());
 	}
 
@@ -97,7 +82,7 @@ public class SettingsTest {
 
 	@Test
 	public void loginStoresTokenAndHomeAddsLoginTabs() throws Exception {
-		Home home = launch(null);
+		Home home = Host.launch(null);
 		String token = registerDevice();
 		assertEquals(4, home.getSupportActionBar().getTabCount());
 		Settings settings = openSettings(home);
@@ -114,7 +99,7 @@ public class SettingsTest {
 
 	@Test
 	public void missingOrWrongCredentialsShowWrongData() throws Exception {
-		Settings settings = openSettings(launch(null));
+		Settings settings = openSettings(Host.launch(null));
 		View submit = settings.findViewById(R.id.settings_register);
 		login(settings, "anna", "");
 		assertEquals(text(R.string.login_wrong_data), ShadowToast.getTextOfLatestToast());
@@ -130,7 +115,7 @@ public class SettingsTest {
 	public void splashLogsStoredUserInThenLogoutClearsTokenAndHomeDropsLoginTabs() throws Exception {
 		prefs().edit().putString("SETTINGS_USERNAME", "anna").putString("SETTINGS_PASSWORD", "secret")
 				.putBoolean("SETTINGS_IS_LOGGED_IN", true).putString("EXTRA_ACCESS_TOKEN", "stale").commit();
-		Home home = launch(null);
+		Home home = Host.launch(null);
 		assertNotEquals("stale", prefs().getString("EXTRA_ACCESS_TOKEN", "stale"));
 		assertEquals(5, home.getSupportActionBar().getTabCount());
 		String token = registerDevice();
@@ -150,7 +135,7 @@ public class SettingsTest {
 
 	@Test
 	public void notificationSwitchFlipsAndRegistersAgain() throws Exception {
-		Home home = launch(null);
+		Home home = Host.launch(null);
 		String token = registerDevice();
 		Settings settings = openSettings(home);
 		LinearLayout rows = (LinearLayout) settings.findViewById(R.id.settings_push_checkboxes_layout);
@@ -166,7 +151,7 @@ public class SettingsTest {
 
 	@Test
 	public void notificationSwitchWithoutNetworkShowsErrorAndCloses() throws Exception {
-		Settings settings = openSettings(launch(null));
+		Settings settings = openSettings(Host.launch(null));
 		shadowOf((ConnectivityManager) settings.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		CheckedTextView blog = (CheckedTextView) ((LinearLayout) settings
 				.findViewById(R.id.settings_push_checkboxes_layout)).getChildAt(0);
@@ -178,7 +163,7 @@ public class SettingsTest {
 
 	@Test
 	public void startRegistersDeviceWithDefaultUserAndSwitches() throws Exception {
-		launch(null);
+		Host.launch(null);
 		Map<String, String> reg = HostRunner.server().getRegistration(registerDevice());
 		assertEquals("$default", reg.get("user"));
 		assertEquals(text(R.string.chosen_language), reg.get("language"));
@@ -199,7 +184,7 @@ public class SettingsTest {
 				shadowOf(n[0] = nm.getAllNotifications().get(0)).getContentText().toString()));
 		Intent splash = shadowOf(n[0].contentIntent).getSavedIntent();
 		assertEquals(Splash.class.getName(), splash.getComponent().getClassName());
-		launch(splash);
+		Host.launch(splash);
 		Intent next = Host.nextStartedActivity();
 		assertEquals(opens.getName(), next.getComponent().getClassName());
 		return next;

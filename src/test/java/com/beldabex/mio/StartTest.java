@@ -11,11 +11,8 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
-import android.view.MenuItem;
-import android.view.Window;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -27,11 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import com.actionbarsherlock.app.ActionBar;
-import com.beldabex.aploadsegment.config.ConfigLoader;
 import com.beldabex.aploadsegment.model.config.ConfigItem;
 import com.beldabex.mio.activity.Home;
 import com.beldabex.mio.activity.Splash;
@@ -39,6 +34,7 @@ import com.beldabex.mio.activity.overflow.FragmentOverflow;
 import com.beldabex.mio.activity.overflow.ListOverflow;
 import com.beldabex.mio.activity.overflow.WebviewOverflow;
 import com.beldabex.mio.host.Host;
+import com.beldabex.mio.host.ProcessEnd;
 
 import contentserver.HostRunner;
 
@@ -49,16 +45,8 @@ import contentserver.HostRunner;
 public class StartTest {
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		HostRunner.server();
-		resetConfig();
-	}
-
-	/** The loaded configuration is kept in a static field across starts. */
-	private static void resetConfig() throws Exception {
-		Field data = ConfigLoader.class.getDeclaredField("data");
-		data.setAccessible(true);
-		data.set(null, null);
 	}
 
 	@After
@@ -73,9 +61,9 @@ public class StartTest {
 		assertTrue(new File(home.getFilesDir(), "unzipped/header2.png").exists());
 		assertEquals(List.of("Blog", "Calendar", "Gallery", "About"), tabTitles(home));
 
-		// Offline, the next start reads the offline copy.
+		// Offline, the next start of the app's process reads the offline copy.
+		ProcessEnd.end();
 		new File(home.getFilesDir(), "config.xml").delete();
-		resetConfig();
 		ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		home = Host.launch(null);
@@ -110,25 +98,20 @@ public class StartTest {
 	@Test
 	public void overflowMenuOpensEachModuleInItsScreen() throws Exception {
 		Home home = Host.launch(null);
-		Menu menu = new RoboMenu(home);
-		home.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		Menu menu = Host.optionsMenu(home);
 		Set<String> titles = new HashSet<String>();
 		for (int i = 0; i < menu.size(); i++)
 			titles.add(menu.getItem(i).getTitle().toString());
 		assertEquals(Set.of("Refresh", "News", "Events", "Photos", "Imprint", "Settings"), titles);
 
-		assertOpens(home, menu, "News", FragmentOverflow.class, "news");
-		assertOpens(home, menu, "Events", ListOverflow.class, "events");
-		assertOpens(home, menu, "Photos", FragmentOverflow.class, "photos");
-		assertOpens(home, menu, "Imprint", WebviewOverflow.class, "imprint");
+		assertOpens(home, "News", FragmentOverflow.class, "news");
+		assertOpens(home, "Events", ListOverflow.class, "events");
+		assertOpens(home, "Photos", FragmentOverflow.class, "photos");
+		assertOpens(home, "Imprint", WebviewOverflow.class, "imprint");
 	}
 
-	private static void assertOpens(Home home, Menu menu, String title, Class<?> screen, String moduleId) {
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getTitle().toString().equals(title))
-				home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-		}
+	private static void assertOpens(Home home, String title, Class<?> screen, String moduleId) {
+		Host.choose(home, title);
 		Intent next = shadowOf(home).getNextStartedActivity();
 		assertEquals(screen.getName(), next.getComponent().getClassName());
 		assertEquals(moduleId, ((ConfigItem) next.getSerializableExtra("extra_config_item")).getId());

@@ -3,16 +3,11 @@ package com.beldabex.mio;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,11 +15,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.beldabex.aploadsegment.R;
-import com.beldabex.aploadsegment.config.ConfigLoader;
 import com.beldabex.mio.activity.Home;
 import com.beldabex.mio.activity.Settings;
 import com.beldabex.mio.activity.TabReorder;
@@ -43,27 +35,10 @@ public class TabReorderTest {
 		HostRunner.server();
 	}
 
-	/** Host.launch without the config an earlier launch left (it reaches Splash before the tab list is stored). */
-	private static Home launch(Intent extras) throws Exception {
-		ReflectionHelpers.setStaticField(ConfigLoader.class, "data", null);
-		return Host.launch(extras);
-	}
-
-	/** Opens the app's own menu and chooses the item with this id, or with this title. */
-	private static void choose(Activity a, int id, String title) {
-		Menu menu = new RoboMenu(a);
-		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getItemId() == id || String.valueOf(item.getTitle()).equals(title))
-				a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-		}
-	}
-
 	/** Launches the app and opens TabReorder from Settings' tab-sequence title or subtitle. */
 	private void open(int viewInSettings) throws Exception {
-		home = launch(null);
-		choose(home, 0, home.getString(R.string.settings));
+		home = Host.launch(null);
+		Host.choose(home, home.getString(R.string.settings));
 		Settings settings = Host.start(Host.nextStartedActivity());
 		settings.findViewById(viewInSettings).performClick();
 		reorder = Host.start(Host.nextStartedActivity());
@@ -143,7 +118,7 @@ public class TabReorderTest {
 		drag(24, 3, 24, 0);
 		drag(24, 1, list.getWidth() - 10, 1);
 		assertEquals("About Calendar Gallery", rows());
-		choose(reorder, R.id.menu_settings_tab_reorder_item, null);
+		Host.choose(reorder, R.id.menu_settings_tab_reorder_item);
 		Host.runUntil(() -> list.getChildCount() == 4);
 		assertEquals("Blog Calendar Gallery About", rows());
 		assertEquals("0:blog:Blog;1:calendar:Calendar;2:gallery:Gallery;3:about:About;", saved());

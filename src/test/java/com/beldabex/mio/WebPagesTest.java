@@ -9,22 +9,16 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
-import android.view.Menu;
-import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.beldabex.aploadsegment.R;
-import com.beldabex.aploadsegment.config.ConfigLoader;
 import com.beldabex.mio.activity.Home;
 import com.beldabex.mio.activity.overflow.WebviewOverflow;
 import com.beldabex.mio.host.Host;
@@ -36,20 +30,8 @@ public class WebPagesTest {
 	private static final String BASE = "http://localhost:" + HostRunner.PORT + "/";
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		HostRunner.server();
-		// a config left by an earlier test reaches Splash before this test's tab list is stored
-		Field config = ConfigLoader.class.getDeclaredField("data");
-		config.setAccessible(true);
-		config.set(null, null);
-	}
-
-	private static void choose(Activity a, String title) {
-		Menu menu = new RoboMenu(a);
-		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getTitle().toString().equals(title))
-				a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
 	}
 
 	/** The page's WebView once it has loaded a URL or data. */
@@ -72,7 +54,7 @@ public class WebPagesTest {
 
 	/** Chooses the page in Home's overflow menu and starts the screen Home asks for. */
 	private static Activity overflowPage(Home home, String title) throws Exception {
-		choose(home, title);
+		Host.choose(home, title);
 		Intent intent = Host.nextStartedActivity();
 		assertEquals(WebviewOverflow.class.getName(), intent.getComponent().getClassName());
 		return Host.start(intent);
@@ -83,7 +65,7 @@ public class WebPagesTest {
 		WebView w = aboutTab();
 		assertEquals(BASE + "pages/about.html", shadowOf(w).getLastLoadedUrl());
 		w.loadUrl(BASE + "pages/imprint.html"); // a link followed in the page
-		choose((Activity) w.getContext(), "Refresh");
+		Host.choose((Activity) w.getContext(), "Refresh");
 		assertEquals(BASE + "pages/about.html", shadowOf(w).getLastLoadedUrl());
 	}
 
@@ -92,7 +74,7 @@ public class WebPagesTest {
 		Activity overflow = overflowPage(Host.launch(null), "Imprint");
 		WebView w = webview(overflow);
 		assertEquals(BASE + "pages/imprint.html", shadowOf(w).getLastLoadedUrl());
-		choose(overflow, "Refresh");
+		Host.choose(overflow, "Refresh");
 		Host.runUntil(() -> overflow.findViewById(R.id.webview_webview) != w);
 		assertEquals(BASE + "pages/imprint.html", shadowOf(webview(overflow)).getLastLoadedUrl());
 	}

@@ -11,11 +11,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
 
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 public final class Host {
 	private static final long TIMEOUT_MILLIS = 20000;
@@ -63,6 +67,36 @@ public final class Host {
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
+	}
+
+	/**
+	 * The activity's options menu, built as the window builds it when the menu is opened.
+	 */
+	public static Menu optionsMenu(Activity activity) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
+	}
+
+	/**
+	 * Opens the options menu and chooses the item with this id, as a tap on it would.
+	 */
+	public static boolean choose(Activity activity, int id) {
+		return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu(activity).findItem(id));
+	}
+
+	/**
+	 * Opens the options menu and chooses the item with this title; false when there is none.
+	 */
+	public static boolean choose(Activity activity, String title) {
+		Menu menu = optionsMenu(activity);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (title.equals(String.valueOf(item.getTitle())))
+				return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		}
+		return false;
 	}
 
 	/**
