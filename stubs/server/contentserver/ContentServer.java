@@ -86,6 +86,10 @@ public class ContentServer {
 	private final Map<String, List<Integer>> albumUploads = new HashMap<>();
 	/** device token -> latest registration fields */
 	private final Map<String, Map<String, String>> registrations = new LinkedHashMap<>();
+	/** access log: method and URI of every request, oldest first */
+	private final List<String> requests = new ArrayList<>();
+	/** while set, every request answers 500, as a server in trouble does */
+	private boolean failing;
 
 	public static void main(String[] args) throws IOException {
 		File dir = new File(args.length > 0 ? args[0] : "stubs/data");
@@ -128,6 +132,16 @@ public class ContentServer {
 	public synchronized Map<String, String> getRegistration(String token) {
 		Map<String, String> r = registrations.get(token);
 		return r == null ? null : new TreeMap<>(r);
+	}
+
+	/** The access log: "METHOD /path?query" of every request so far. */
+	public synchronized List<String> getRequests() {
+		return new ArrayList<>(requests);
+	}
+
+	/** While failing, every request answers 500 with an error page. */
+	public synchronized void setFailing(boolean failing) {
+		this.failing = failing;
 	}
 
 	/** All recorded device registrations: token -> fields. */
@@ -210,7 +224,8 @@ public class ContentServer {
 		try {
 			byte[] body = ex.getRequestBody().readAllBytes();
 			synchronized (this) {
-				r = route(ex, body);
+				requests.add(ex.getRequestMethod() + " " + ex.getRequestURI());
+				r = failing ? html(500, "Error", "Server error.") : route(ex, body);
 			}
 		} catch (Exception e) {
 			r = text(500, "Server error: " + e);
@@ -236,7 +251,7 @@ public class ContentServer {
 			form = parseForm(new String(body, StandardCharsets.ISO_8859_1), charset);
 		}
 		Map<String, String> params = parseForm(ex.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
-		boolean formLogin = form.containsKey("User") || form.containsKey("user");
+		boolean formLogin = form.containsKey("User");
 		params.putAll(form);
 		String user = userFor(params.get("hast"), ex.getRequestHeaders().get("Cookie"));
 		boolean post = method.equals("POST");
@@ -270,9 +285,9 @@ public class ContentServer {
 	// ---- routes
 
 	/**
-	 * Form fields User/Pass answer a plist (accessToken, userFullName or error). Credentials in the
-	 * query string (user/pass or User/Pass) are a session login: GET answers a small page, POST
-	 * answers 204 without a body. Every good login sets the session cookie.
+	 * Posted form fields User/Pass answer a plist (accessToken, userFullName or error). Other
+	 * credentials (user/pass in a form or the query string) are a session login that answers a
+	 * small page. Every good login sets the session cookie.
 	 */
 	private Reply login(boolean plistReply, boolean post, Map<String, String> p) {
 		String name = p.containsKey("User") ? p.get("User") : p.get("user");
@@ -290,9 +305,6 @@ public class ContentServer {
 			dict.put("accessToken", token);
 			dict.put("userFullName", u[1]);
 			r = plist(dict);
-		} else if (post) {
-			// no body: a client that does not read the reply can reuse its connection
-			r = new Reply(204, "text/plain; charset=utf-8", new byte[0]);
 		} else {
 			r = html(200, "Login", "Logged in as " + u[1] + ".");
 		}

@@ -15,6 +15,8 @@ import android.view.*;
 import android.webkit.WebView;
 import android.widget.*;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,7 @@ import com.beldabex.aploadsegment.model.blog.ChannelItem;
 import com.beldabex.aploadsegment.model.blog.ChannelItemComment;
 import com.beldabex.mio.activity.*;
 import com.beldabex.mio.host.Host;
+import com.beldabex.mio.host.ProcessEnd;
 
 import contentserver.HostRunner;
 
@@ -97,6 +100,24 @@ public class BlogTest {
 		View closed = lv.getAdapter().getView(2, null, lv); // upload False
 		assertEquals(View.GONE, closed.findViewById(R.id.blog_list_item_comments_img).getVisibility());
 		assertEquals(View.GONE, closed.findViewById(R.id.blog_list_item_comments_count).getVisibility());
+		// the first row scrolled away and reused for the item without an image shows none
+		View reused = lv.getAdapter().getView(2, row, lv);
+		assertEquals(View.GONE, reused.findViewById(R.id.blog_list_item_image).getVisibility());
+	}
+
+	@Test
+	public void serverErrorOnRefreshKeepsTheFeed() throws Exception {
+		Home home = Host.launch(null);
+		ListView lv = list(home);
+		Object before = lv.getAdapter();
+		HostRunner.server().setFailing(true);
+		try {
+			Host.choose(home, "Refresh");
+			Host.runUntil(() -> lv.getAdapter() != null && lv.getAdapter() != before);
+		} finally {
+			HostRunner.server().setFailing(false);
+		}
+		assertEquals(3, lv.getAdapter().getCount());
 	}
 
 	@Test
@@ -224,6 +245,24 @@ public class BlogTest {
 		Host.runUntil(() -> "Members' evening".equals(text(root, R.id.blog_details_title)));
 		assertTrue(text(root, R.id.blog_details_comments_number).matches("Comments \\(\\d+\\)"));
 		assertFalse(details.isFinishing());
+	}
+
+	@Test
+	public void pushedDetailsRestoredWithoutServerOpenTheImage() throws Exception {
+		Home home = Host.launch(new Intent().putExtra("gcm_data", "{\"guid\":\"1\",\"module\":\"blog\"}"));
+		list(home);
+		Intent request = Host.nextStartedActivity();
+		// the app's process ended; the screen comes back from its intent while the server is down
+		ProcessEnd.end();
+		new File(home.getFilesDir(), "config.xml").delete();
+		HostRunner.stopServer();
+		BlogDetails details = Host.start(request);
+		View root = details.getWindow().getDecorView();
+		Host.runUntil(() -> "Welcome to Mio".equals(text(root, R.id.blog_details_title)));
+		root.findViewById(R.id.blog_details_image).performClick();
+		Intent image = shadowOf(details).getNextStartedActivity();
+		assertEquals(OneImageDisplay.class.getName(), image.getComponent().getClassName());
+		assertTrue(image.getStringExtra("EXTRA_ICON_PATH").endsWith("/unzipped/blog.png"));
 	}
 
 	@Test

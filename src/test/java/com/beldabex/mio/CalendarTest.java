@@ -22,6 +22,7 @@ import com.beldabex.mio.activity.Events;
 import com.beldabex.mio.activity.OneImageDisplay;
 import com.beldabex.mio.activity.overflow.ListOverflow;
 import com.beldabex.mio.host.Host;
+import com.beldabex.mio.host.ProcessEnd;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -31,7 +32,9 @@ import java.util.Scanner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,6 +105,21 @@ public class CalendarTest {
 	}
 
 	@Test
+	public void serverErrorOnRefreshKeepsTheEvents() throws Exception {
+		final ListView list = calendarList();
+		final Object before = list.getAdapter();
+		ProcessEnd.end(); // nothing held in memory: the refresh shows what it stored
+		HostRunner.server().setFailing(true);
+		try {
+			Host.choose((Activity) list.getContext(), 1);
+			Host.runUntil(() -> list.getAdapter() != null && list.getAdapter() != before);
+		} finally {
+			HostRunner.server().setFailing(false);
+		}
+		assertEquals(3, list.getAdapter().getCount());
+	}
+
+	@Test
 	public void overflowCalendarWithEmptyFeedShowsNoItemsAgainOnRefresh() throws Exception {
 		Activity home = Host.launch(null);
 		Host.choose(home, "Events");
@@ -160,6 +178,19 @@ public class CalendarTest {
 		((ViewPager) events.findViewById(R.id.pager)).setCurrentItem(1);
 		Host.runUntil(() -> !Host.optionsMenu(events).findItem(R.id.menu_event_add_to_calendar).isVisible());
 		assertTrue(Host.optionsMenu(events).findItem(R.id.menu_event_register).isVisible());
+	}
+
+	@Test
+	public void recreatedEventScreenStillAddsToCalendar() throws Exception {
+		storeUser("anna", "secret", "");
+		calendarList().performItemClick(null, 0, 0);
+		ActivityController<Events> controller = Robolectric.buildActivity(Events.class, Host.nextStartedActivity()).setup();
+		Host.runUntil(() -> page(controller.get()) != null);
+		controller.recreate(); // a rotation: the pager's pages come back from the saved state
+		Events events = controller.get();
+		Host.runUntil(() -> page(events) != null);
+		Host.choose(events, R.id.menu_event_add_to_calendar);
+		assertEquals(Intent.ACTION_EDIT, Host.nextStartedActivity().getAction());
 	}
 
 	@Test

@@ -68,6 +68,12 @@ public class ContactsTest {
 		Host.runUntil(() -> list.getAdapter() != null && list.getVisibility() == View.VISIBLE);
 	}
 
+	/** The password went to the server in request bodies only, never in a URL. */
+	private static void assertNoPasswordInUrls() {
+		for (String request : HostRunner.server().getRequests())
+			assertFalse(request, request.contains("secret"));
+	}
+
 	/** The names the rows show. */
 	private List<String> names() {
 		List<String> names = new ArrayList<String>();
@@ -98,6 +104,7 @@ public class ContactsTest {
 		Host.runUntil(() -> list.getAdapter() != null && list.getAdapter() != before);
 		assertEquals(5, list.getAdapter().getCount());
 		assertFalse(prefs().getBoolean(FORCE, true));
+		assertNoPasswordInUrls();
 	}
 
 	@Test
@@ -111,6 +118,7 @@ public class ContactsTest {
 		final ListView l = (ListView) overflow.findViewById(R.id.contacts_listview);
 		Host.runUntil(() -> l.getAdapter() != null);
 		assertEquals(5, l.getAdapter().getCount());
+		assertNoPasswordInUrls();
 	}
 
 	@Test

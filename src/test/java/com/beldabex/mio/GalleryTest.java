@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.*;
 import android.provider.MediaStore;
@@ -17,13 +18,20 @@ import android.widget.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -142,6 +150,19 @@ public class GalleryTest {
 	}
 
 	@Test
+	public void serverErrorOnRefreshKeepsTheAlbums() throws Exception {
+		Home home = galleryTab();
+		albums(home);
+		HostRunner.server().setFailing(true);
+		try {
+			Host.choose(home, 1); // refresh
+			assertEquals(3, albums(home).getCount());
+		} finally {
+			HostRunner.server().setFailing(false);
+		}
+	}
+
+	@Test
 	public void albumOpensGridOfThumbnails() throws Exception {
 		GalleryGrid grid = openAlbum(0);
 		GridView g = grid(grid);
@@ -211,6 +232,34 @@ public class GalleryTest {
 		shadowOf(grid).receiveResult(capture, Activity.RESULT_CANCELED, null);
 		idleFor(100);
 		assertEquals(before, grid(grid).getCount());
+	}
+
+	/** The device's import of a file into the media store: a new row, whose URI it answers. */
+	@Implements(MediaStore.Images.Media.class)
+	public static class MediaImport {
+		@Implementation
+		protected static String insertImage(ContentResolver cr, String imagePath, String name, String description) {
+			return cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()).toString();
+		}
+	}
+
+	@Test
+	@Config(shadows = MediaImport.class)
+	public void cameraPhotoIsUploadedAtAQuarterOfItsSize() throws Exception {
+		GalleryGrid grid = openAlbum(0);
+		GridView g = grid(grid);
+		int before = g.getCount();
+		Intent capture = startUpload(grid, 0);
+		// the camera writes the photo where the app asked (the device hands the app's file on)
+		try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "apload_temp_picture.jpg"))) {
+			Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(grid).receiveResult(capture, Activity.RESULT_OK, null);
+		Host.runUntil(() -> g.getCount() == before + 1);
+		String thumb = imageUrl(row(g, before), R.id.gallery_details_item_image);
+		try (InputStream in = new URL(thumb.replace("_thumb", "")).openStream()) {
+			assertEquals(100, ImageIO.read(in).getWidth());
+		}
 	}
 
 	private static void tap(View v, long t) {
@@ -301,6 +350,17 @@ public class GalleryTest {
 		ImageView image = (ImageView) one.findViewById(R.id.gallery_images_item_image);
 		Host.runUntil(() -> image.getDrawable() != null);
 		shareAndDownload(one, "Welcome to Mio", "blog1.png");
+	}
+
+	@Test
+	public void rotatedImageIsScaledFromTheDownloadAgain() throws Exception {
+		OneImageDisplay one = oneImage(BASE + "resources/header2.png", "True"); // a wide image
+		ImageView image = (ImageView) one.findViewById(R.id.gallery_images_item_image);
+		Host.runUntil(() -> image.getDrawable() != null);
+		Bitmap download = shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromBitmap();
+		RuntimeEnvironment.setQualifiers("+land");
+		one.onConfigurationChanged(one.getResources().getConfiguration());
+		assertSame(download, shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromBitmap());
 	}
 
 	@Test

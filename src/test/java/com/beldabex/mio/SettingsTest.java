@@ -128,6 +128,7 @@ public class SettingsTest {
 		Host.runUntil(() -> settings.isFinishing());
 		assertEquals("", prefs().getString("EXTRA_ACCESS_TOKEN", "x"));
 		assertFalse(prefs().getBoolean("SETTINGS_IS_LOGGED_IN", true));
+		assertFalse(prefs().contains("SETTINGS_PASSWORD"));
 		assertTrue(prefs().getBoolean("SETTINGS_FORCE_CONTACT_DATA_REFRESH", false));
 		Host.runUntil(() -> home.getSupportActionBar().getTabCount() == 4);
 		Host.runUntil(() -> "$default".equals(HostRunner.server().getRegistration(token).get("user")));

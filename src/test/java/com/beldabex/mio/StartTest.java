@@ -1,6 +1,7 @@
 package com.beldabex.mio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.view.Menu;
+import android.widget.ListView;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,9 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.beldabex.aploadsegment.model.config.Config;
 import com.beldabex.aploadsegment.model.config.ConfigItem;
 import com.beldabex.mio.activity.Home;
 import com.beldabex.mio.activity.Splash;
+import com.beldabex.mio.activity.TabReorder;
 import com.beldabex.mio.activity.overflow.FragmentOverflow;
 import com.beldabex.mio.activity.overflow.ListOverflow;
 import com.beldabex.mio.activity.overflow.WebviewOverflow;
@@ -84,6 +90,48 @@ public class StartTest {
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
 		assertEquals(home.getString(R.string.internet_connection_error), ShadowToast.getTextOfLatestToast());
 		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void launchWithOtherExtrasThanAPushOpensHome() throws Exception {
+		Home home = Host.launch(new Intent().putExtra("profile", 1));
+		assertEquals(List.of("Blog", "Calendar", "Gallery", "About"), tabTitles(home));
+	}
+
+	/** Home as Splash starts it, with this config and no stored tab order unless one is set. */
+	private static Home home(Config config) {
+		return Robolectric.buildActivity(Home.class, new Intent(RuntimeEnvironment.getApplication(), Home.class)
+				.putExtra("extra_tabs", config)).setup().get();
+	}
+
+	@Test
+	public void withoutAStoredTabOrderHomeAndTabReorderShowNoTabs() throws Exception {
+		Home home = home(new Config());
+		assertEquals(0, home.getSupportActionBar().getTabCount());
+		assertFalse(home.isFinishing());
+		TabReorder reorder = Robolectric.buildActivity(TabReorder.class).setup().get();
+		assertEquals(0, ((ListView) reorder.findViewById(android.R.id.list)).getAdapter().getCount());
+	}
+
+	@Test
+	public void aLoginModuleShownAsTabShowsItsPage() throws Exception {
+		ConfigItem signIn = new ConfigItem();
+		signIn.id = "signin";
+		signIn.type = "login";
+		signIn.title = "Sign in";
+		signIn.feed = "login";
+		signIn.tab = "True";
+		signIn.loginrequired = "False";
+		Config config = new Config();
+		config.setDomain("http://localhost:" + HostRunner.PORT);
+		config.getModules().add(signIn);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("SETTINGS_TAB_ORDER_LIST", "0:signin:Sign in;").commit();
+		Home home = home(config);
+		assertEquals(List.of("Sign in"), tabTitles(home));
+		ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
+		WebView page = (WebView) pager.findViewById(R.id.webview_webview);
+		assertEquals(config.getDomain() + "/login", shadowOf(page).getLastLoadedUrl());
 	}
 
 	@Test

@@ -103,6 +103,15 @@ public class TabReorderTest {
 	}
 
 	@Test
+	public void removingTheTabHomeShowsLastLeavesHomeOnTheRest() throws Exception {
+		open(R.id.settings_tab_sequence);
+		home.getSupportActionBar().setSelectedNavigationItem(3);
+		drag(24, 3, list.getWidth() - 10, 3);
+		assertEquals("0:blog:Blog;1:calendar:Calendar;2:gallery:Gallery;", saved());
+		homeShows("Blog Calendar Gallery");
+	}
+
+	@Test
 	public void touchesOffGrabberOrShortSlideChangeNothing() throws Exception {
 		open(R.id.settings_tab_sequence);
 		String before = saved();

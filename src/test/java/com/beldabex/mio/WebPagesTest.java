@@ -15,10 +15,17 @@ import android.webkit.WebViewClient;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWebView;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.beldabex.aploadsegment.R;
+import com.beldabex.aploadsegment.fragments.WebviewFragment;
 import com.beldabex.mio.activity.Home;
 import com.beldabex.mio.activity.overflow.WebviewOverflow;
 import com.beldabex.mio.host.Host;
@@ -28,6 +35,17 @@ import contentserver.HostRunner;
 @RunWith(HostRunner.class)
 public class WebPagesTest {
 	private static final String BASE = "http://localhost:" + HostRunner.PORT + "/";
+
+	/** A WebView that also keeps what was last posted to it, as Robolectric's keeps what it loads. */
+	@Implements(WebView.class)
+	public static class PostingWebView extends ShadowWebView {
+		static String lastPost;
+
+		@Implementation
+		protected void postUrl(String url, byte[] postData) {
+			lastPost = url + " " + new String(postData);
+		}
+	}
 
 	@Before
 	public void setUp() {
@@ -80,13 +98,18 @@ public class WebPagesTest {
 	}
 
 	@Test
-	public void loginRequiredPageLoadsTheLoginUrlFirst() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+	@Config(shadows = PostingWebView.class)
+	public void loginRequiredPageFirstPostsTheLogin() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("SETTINGS_USERNAME", "anna").putString("SETTINGS_PASSWORD", "secret")
 				.putBoolean("SETTINGS_IS_LOGGED_IN", true).commit();
-		WebView w = webview(overflowPage(Host.launch(null), "Members"));
-		String login = BASE + "login?user=anna&pass=secret";
-		assertEquals(login, shadowOf(w).getLastLoadedUrl());
+		PostingWebView.lastPost = null;
+		Activity overflow = overflowPage(Host.launch(null), "Members");
+		Host.runUntil(() -> PostingWebView.lastPost != null);
+		WebView w = (WebView) overflow.findViewById(R.id.webview_webview);
+		String login = BASE + "login";
+		assertEquals(login + " user=anna&pass=secret", PostingWebView.lastPost);
+		assertNull(shadowOf(w).getLastLoadedUrl());
 		shadowOf(w).getWebViewClient().onPageFinished(w, login);
 		String token = PreferenceManager.getDefaultSharedPreferences(w.getContext()).getString("EXTRA_ACCESS_TOKEN", "");
 		String page = BASE + "pages/members.html?hast=" + token;
@@ -122,5 +145,27 @@ public class WebPagesTest {
 		}
 		assertFalse(client.shouldOverrideUrlLoading(w, BASE + "pages/imprint.html"));
 		assertNull(shadowOf(home).getNextStartedActivity());
+
+		// on a device with no app for the link, the page stays
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(w, "mailto:office@example.com"));
+		assertFalse(home.isFinishing());
+	}
+
+	@Test
+	public void followedLinksStayInTheHistoryForBackAndHome() throws Exception {
+		SherlockFragmentActivity overflow = (SherlockFragmentActivity) overflowPage(Host.launch(null), "Imprint");
+		WebView w = webview(overflow);
+		WebviewFragment page = (WebviewFragment) overflow.getSupportFragmentManager().findFragmentByTag("FRAGMENT_WEBVIEW_OVERFLOW");
+		String start = BASE + "pages/imprint.html", link = BASE + "pages/about.html";
+		shadowOf(w).pushEntryToHistory(start);
+		// the user follows a link; the WebView records the page between its start and finish
+		shadowOf(w).getWebViewClient().onPageStarted(w, link, null);
+		shadowOf(w).pushEntryToHistory(link);
+		shadowOf(w).getWebViewClient().onPageFinished(w, link);
+		assertTrue(page.homePressed());
+		assertEquals(start, shadowOf(w).getLastLoadedUrl());
+		assertTrue(page.backPressed());
+		assertFalse(page.backPressed());
 	}
 }

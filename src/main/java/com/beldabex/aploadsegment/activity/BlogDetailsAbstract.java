@@ -120,13 +120,12 @@ public abstract class BlogDetailsAbstract extends SherlockActivity implements Bl
             comments_top_layout.setVisibility(LinearLayout.INVISIBLE);
         }
 
-        config = ConfigLoader.getConfig();
-
-        if (config == null) {
+        // The config handed in stays until the loader has one.
+        if (ConfigLoader.getConfig() == null) {
             ConfigLoader cl = new ConfigLoader(this, getString(R.string.config_url), this);
             cl.executeTask();
         } else {
-            onConfigurationAvailable(config);
+            onConfigurationAvailable(ConfigLoader.getConfig());
         }          
     }
 

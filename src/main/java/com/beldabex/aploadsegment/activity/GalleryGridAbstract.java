@@ -360,8 +360,10 @@ public abstract class GalleryGridAbstract extends SherlockActivity implements
 											.getColumnIndex(MediaStore.Images.Media.DATA));
 
 							photo = BitmapFactory.decodeFile(outputFile
-									.getPath());
+									.getPath(), op);
 						}
+						if (cursorPhoto != null)
+							cursorPhoto.close();
 					}
 					// Remove the temp capture once it has been copied and decoded, so each capture
 					// starts from an absent file.

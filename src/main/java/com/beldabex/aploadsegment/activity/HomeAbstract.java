@@ -115,6 +115,10 @@ public abstract class HomeAbstract extends SherlockFragmentActivity implements A
 
         DeviceScreenHelper.forceUnspecifiedDeviceOrientation(this);
 
+        if (savedInstanceState != null) {
+            toastActivityOpened = savedInstanceState.getBoolean("toastActivityOpened");
+        }
+
         Bundle b = getIntent().getExtras();
         if (b != null) {
             config = (Config) b.get(EXTRA_TABS);
@@ -230,6 +234,13 @@ public abstract class HomeAbstract extends SherlockFragmentActivity implements A
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The item a push message opened is not opened again when the screen is recreated.
+        outState.putBoolean("toastActivityOpened", toastActivityOpened);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         int counter = 1;
         String settings = getResources().getString(R.string.settings);
@@ -325,12 +336,8 @@ public abstract class HomeAbstract extends SherlockFragmentActivity implements A
                         if (cItem.getLoginrequired().equalsIgnoreCase("True")) {
                             url += "?hast=" + Uri.encode(token);
 
-                            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-                            String username = sp.getString("SETTINGS_USERNAME", "");
-                            String password = sp.getString("SETTINGS_PASSWORD", "");
-
-                            loginUrl = config.getDomain() + "/" + config.getModuleById("login").feed + "?user=" + Uri.encode(username) + "&pass="
-                                    + Uri.encode(password);
+                            // The page posts the stored user name and password to the login url.
+                            loginUrl = config.getDomain() + "/" + config.getModuleById("login").feed;
                         }
 
                         Intent i1 = new Intent(this, getWebviewOverflowClass());
@@ -351,14 +358,14 @@ public abstract class HomeAbstract extends SherlockFragmentActivity implements A
                         return true;
                     }
                 }
+            }
 
-                if (item.getTitle().toString().equalsIgnoreCase(settings)) {
-                    // Go to settings...
-                    Intent intent = new Intent(this, getSettingsClass());
-                    intent.putExtra("EXTRA_CONFIG", config);
-                    startActivity(intent);
-                    return true;
-                }
+            if (item.getTitle().toString().equalsIgnoreCase(settings)) {
+                // Go to settings...
+                Intent intent = new Intent(this, getSettingsClass());
+                intent.putExtra("EXTRA_CONFIG", config);
+                startActivity(intent);
+                return true;
             }
         }
 
@@ -397,7 +404,7 @@ public abstract class HomeAbstract extends SherlockFragmentActivity implements A
             }
 
             if (selectedTab != -1) {
-                if (selectedTab <= pagerAdapter.getCount()) {
+                if (selectedTab < pagerAdapter.getCount()) {
                     actionBar.setSelectedNavigationItem(selectedTab);
                 }
             }

@@ -82,17 +82,15 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
         if (item.loginrequired.equalsIgnoreCase("True")) {
             url += "?hast=" + Uri.encode(token);
 
-            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-            String username = sp.getString("SETTINGS_USERNAME", "");
-            String password = sp.getString("SETTINGS_PASSWORD", "");
-
-            loginUrl = config.getDomain() + "/" + config.getModuleById("login").feed + "?user=" + Uri.encode(username) + "&pass=" + Uri.encode(password);
+            // The fragment posts the stored user name and password to the login url.
+            loginUrl = config.getDomain() + "/" + config.getModuleById("login").feed;
         }
 
         if (TYPE_BLOG.equalsIgnoreCase(type)) {
             fragment = BlogFragment.newInstance(config, item, blogClass);
         } else if (TYPE_LOGIN.equalsIgnoreCase(type)) {
             url = config.getDomain() + "/" + item.feed;
+            fragment = WebviewFragment.newInstance(url, "", item.getTitle());
         } else if (TYPE_CALENDAR.equalsIgnoreCase(type)) {
             fragment = CalendarFragment.newInstance(config, item, eventClass);
         } else if (TYPE_GALLERY.equalsIgnoreCase(type)) {
@@ -125,7 +123,7 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
 
         List<TabElement> tabs = new ArrayList<TabElement>();
 
-        String[] values = result.split(";");
+        String[] values = TextUtils.isEmpty(result) ? new String[0] : result.split(";");
         for (int i = 0; i < values.length; i++) {
             String[] keyValue = values[i].split(":");
 

@@ -52,6 +52,8 @@ public abstract class OneImageDisplayAbstract extends SherlockActivity implement
 	private String isPublic;
 	private String iconPath;
 	private TouchImageView image;
+	/** The bitmap as downloaded, from which each screen size scales its own copy. */
+	private Bitmap loadedBitmap;
 	/**
 	 * Row ids of MediaStore entries this activity inserted for sharing.
 	 */
@@ -95,6 +97,7 @@ public abstract class OneImageDisplayAbstract extends SherlockActivity implement
 						public void callback(String url, ImageView iv,
 								Bitmap bm, AjaxStatus status) {
 							iv.setImageBitmap(bm);
+							loadedBitmap = bm;
 							// Each loaded bitmap is immediately fitted to the screen size.
 							scaleImageToDeviceResolution(iv);
 							
@@ -234,8 +237,7 @@ public abstract class OneImageDisplayAbstract extends SherlockActivity implement
 			android.graphics.drawable.Drawable drawableBase = imageview.getDrawable();
 			if(drawableBase instanceof BitmapDrawable)
 			{
-				BitmapDrawable drawable = (BitmapDrawable) drawableBase;
-				android.graphics.Bitmap bmp = drawable.getBitmap();
+				android.graphics.Bitmap bmp = loadedBitmap;
 				int iWidth = bmp.getWidth();       
 				int iHeight = bmp.getHeight();
 				android.view.Display display = getWindowManager().getDefaultDisplay();
@@ -256,8 +258,8 @@ public abstract class OneImageDisplayAbstract extends SherlockActivity implement
 				android.graphics.Matrix matrix = new android.graphics.Matrix();
 				matrix.postScale(sWidth, sHeight);
 
-				// The source is the current drawable, so each rotation rescales the previously
-				// scaled bitmap.
+				// The source is the downloaded bitmap, so a rotation does not rescale the previously
+				// scaled copy.
 				android.graphics.Bitmap newImage = Bitmap.createBitmap(bmp, 0, 0, iWidth, iHeight, matrix, true);
 
 				imageview.setImageBitmap(newImage);

@@ -423,6 +423,7 @@ public abstract class SettingsAbstract extends SherlockActivity implements
 					SharedPreferences.Editor editor = sharedPreferences.edit();
 
 					editor.putString(SETTINGS_ACCESS_TOKEN, "");
+					editor.remove(SETTINGS_PASSWORD);
 					editor.putString(SETTINGS_FULL_NAME,
 							SETTINGS_USERNAME_DEF_VALUE);
 					editor.putBoolean(SETTINGS_IS_LOGGED_IN, false);
@@ -589,13 +590,17 @@ public abstract class SettingsAbstract extends SherlockActivity implements
 				input = connection.getInputStream();
 
 				mIcon_val = BitmapFactory.decodeStream(input);
+				input.close();
+				connection.disconnect();
 			} catch (MalformedURLException e) {
 				Log.e(TAG, e.getMessage(), e);
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage(), e);
 			}
 
-			drawable = new BitmapDrawable(mIcon_val);
+			if (mIcon_val != null) {
+				drawable = new BitmapDrawable(mIcon_val);
+			}
 
 			return null;
 		}

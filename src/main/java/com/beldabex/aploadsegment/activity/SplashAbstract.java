@@ -77,7 +77,7 @@ public abstract class SplashAbstract extends SherlockActivity implements Configu
 		splashSavePath = getBaseContext().getFilesDir() + "/";
 		getSupportActionBar().hide();	//hide actionbar
 		Bundle extras = getIntent().getExtras();
-        if (extras != null) {
+        if (extras != null && extras.containsKey("gcm_data")) {
             String gcm_data = extras.getString("gcm_data");
             try {
 				JSONObject jObject = new JSONObject(gcm_data);			 	 

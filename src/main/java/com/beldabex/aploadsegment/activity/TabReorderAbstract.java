@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -106,7 +107,7 @@ public abstract class TabReorderAbstract extends SherlockActivity implements Con
 		
 		tabElements = new ArrayList<TabElement>();
 		origTabElements = new ArrayList<TabElement>();
-		String[] elements = tabOrder.split(";");
+		String[] elements = TextUtils.isEmpty(tabOrder) ? new String[0] : tabOrder.split(";");
 		for(int i = 0; i < elements.length; i++) {			
 			String[] subElements = elements[i].split(":");
 			TabElement element = new TabElement();
@@ -229,7 +230,9 @@ public abstract class TabReorderAbstract extends SherlockActivity implements Con
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage(), e);
 			}
-	        dr = new BitmapDrawable(bmp);
+	        if (bmp != null) {
+	        	dr = new BitmapDrawable(bmp);
+	        }
 	        return null;
 	        }
 

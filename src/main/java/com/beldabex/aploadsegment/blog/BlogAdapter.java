@@ -90,9 +90,12 @@ public class BlogAdapter extends BaseAdapter {
 				}
 			}
 		}
+		ImageView imageview = (ImageView) layout.findViewById(R.id.blog_list_item_image);
 		if (!TextUtils.isEmpty(blogThumbUrl)) {
-			ImageView imageview = (ImageView) layout.findViewById(R.id.blog_list_item_image);
+			imageview.setVisibility(View.VISIBLE);
 			this.aq.id(imageview).image(blogThumbUrl, false, false, 0, ViewGroup.LayoutParams.WRAP_CONTENT);		
+		} else {
+			imageview.setVisibility(View.GONE);
 		}
 
 		TextView title = (TextView) layout.findViewById(R.id.blog_list_item_title);

@@ -24,6 +24,7 @@ import java.util.List;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -194,6 +195,10 @@ public class BlogLoader extends AsyncTask<Void, Void, Rss> {
 
 			// Execute the request
 			HttpResponse response = httpclient.execute(httpget);
+			// On any status other than 200, the cached files stay as they were.
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				return;
+			}
 
 			
 			is = response.getEntity().getContent();
@@ -243,7 +248,7 @@ public class BlogLoader extends AsyncTask<Void, Void, Rss> {
 			BlogDataResultHolder.init(configItem.id, data);
 
 		} catch (Exception e) {
-
+			Log.e(TAG, e.getMessage(), e);
 			data = null;
 		} finally {
 			if (fis != null) {

@@ -93,6 +93,11 @@ public class EventFragment extends SherlockFragment {
 
     this.config = ConfigLoader.getConfig();
 
+    // A page that the pager restored, rather than created, reports to its activity.
+    if (listener == null && getActivity() instanceof EventFragmentActionListener) {
+      listener = (EventFragmentActionListener) getActivity();
+    }
+
     refresh();
   }
 

@@ -128,8 +128,10 @@ public class ConfigLoader extends AsyncTask<Void, Void, Config> {
 			Log.e(TAG, e.getMessage(), e);
 		} finally {
 			try {
-				is.close();
-				fos.close();
+				if (is != null)
+					is.close();
+				if (fos != null)
+					fos.close();
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage(), e);
 			}
@@ -163,6 +165,7 @@ public class ConfigLoader extends AsyncTask<Void, Void, Config> {
 			data = result;
 
 		} catch (Exception e) {
+			Log.e(TAG, e.getMessage(), e);
 			data = null;
 		} finally {
 			if (config != null)

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.beldabex.android.Utils;
@@ -16,15 +17,21 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
 
@@ -122,11 +129,17 @@ public class ContactsLoader extends AsyncTask<Void, Void, Contacts> {
 		
 		try {
 			new DefaultHttpClient();
-			HttpPost httppost = new HttpPost(loginUrl);
 			HttpGet getRequest = new HttpGet(url);		
-			// The login response is not read. The same client sends the GET, so cookies set by the
-			// login go with it.
-			client.execute(httppost);
+			// The stored user name and password are posted as a form. The login reply is read to its
+			// end, and the same client sends the GET, so cookies set by the login go with it.
+			if (!TextUtils.isEmpty(loginUrl)) {
+				HttpPost httppost = new HttpPost(loginUrl);
+				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
+				nameValuePairs.add(new BasicNameValuePair("user", sharedPreferences.getString("SETTINGS_USERNAME", "")));
+				nameValuePairs.add(new BasicNameValuePair("pass", sharedPreferences.getString("SETTINGS_PASSWORD", "")));
+				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+				EntityUtils.consume(client.execute(httppost).getEntity());
+			}
 			getResponse = client.execute(getRequest);
 			 
 			final int statusCode = getResponse.getStatusLine().getStatusCode();
@@ -186,6 +199,7 @@ public class ContactsLoader extends AsyncTask<Void, Void, Contacts> {
 			
 		} catch (Exception e) {			
 			// Any read or parse failure gives a null result, and the listener is then not called.
+			Log.e(TAG, e.getMessage(), e);
 			data = null;
 			
 		} finally {

@@ -1,13 +1,16 @@
 package com.beldabex.aploadsegment.fragments;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -27,8 +30,8 @@ import com.beldabex.aploadsegment.util.DeviceScreenHelper;
 import com.beldabex.aploadsegment.util.WebSiteContentRetriever;
 
 /**
- * Shows one web page. When a login URL is given, that page loads first and the target URL follows
- * once it finishes.
+ * Shows one web page. When a login URL is given, the stored user name and password are posted to
+ * it first and the target URL follows once that page finishes.
  */
 public class WebviewFragment extends SherlockFragment {
 
@@ -200,7 +203,11 @@ public class WebviewFragment extends SherlockFragment {
 			if (!TextUtils.isEmpty(url) && (url.startsWith("mailto:") || url.startsWith("tel:") || url.contains(".pdf") || url.contains("youtube.com") || url.contains(".mp3"))) {
 				final Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// No app on the device opens this link, so the page stays as it is.
+				}
 				result = true;
 			} else {
 				result = super.shouldOverrideUrlLoading(view, WebviewFragment.this.url);
@@ -221,9 +228,11 @@ public class WebviewFragment extends SherlockFragment {
 				view.clearHistory();
 				startWebSiteAfterLogin = false;
 			}
-			// History is cleared on every start and finish, which keeps the login page out of the
-			// back stack.
-			view.clearHistory();
+			// History is cleared when the start page finishes, which keeps the login page out of the
+			// back stack and leaves the pages followed from it there.
+			if (url.equals(WebviewFragment.this.url)) {
+				view.clearHistory();
+			}
 			// The progress overlay starts fading one second after the page finishes.
 			handler.sendEmptyMessageDelayed(0, 1000);
 			setProgressBarItem(false);
@@ -238,7 +247,9 @@ public class WebviewFragment extends SherlockFragment {
 																				// the
 																				// page
 			super.onPageStarted(view, url, favicon);
-			view.clearHistory();
+			if (url.equals(WebviewFragment.this.url)) {
+				view.clearHistory();
+			}
 			setProgressBarItem(true);
 		}
 	}
@@ -333,7 +344,9 @@ public class WebviewFragment extends SherlockFragment {
 			webview.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 		} else {
 			if (!TextUtils.isEmpty(fullLoginUrl)) {
-				webview.loadUrl(fullLoginUrl);
+				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getSherlockActivity());
+				webview.postUrl(fullLoginUrl, ("user=" + Uri.encode(sp.getString("SETTINGS_USERNAME", "")) + "&pass="
+						+ Uri.encode(sp.getString("SETTINGS_PASSWORD", ""))).getBytes());
 				startWebSiteAfterLogin = true;
 			} else {
 				webview.loadUrl(url);

@@ -105,10 +105,13 @@ public class GalleryChannelAdapter extends BaseAdapter {
 			}
 			
 		}
+		ImageView imageview = (ImageView) layout.findViewById(R.id.gallery_channel_list_item_image);
 		if (!TextUtils.isEmpty(galleryImageUrl)) {
-			ImageView imageview = (ImageView) layout.findViewById(R.id.gallery_channel_list_item_image);
+			imageview.setVisibility(View.VISIBLE);
 			AQuery aq = new AQuery(imageview);
 			aq.id(imageview).image(galleryImageUrl, false, false);
+		} else {
+			imageview.setVisibility(View.GONE);
 		}
 		
 		TextView titleView = (TextView) layout.findViewById(R.id.gallery_channel_list_item_title);

@@ -23,6 +23,8 @@ import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -122,6 +124,7 @@ public class GalleryLoader extends AsyncTask<Void, Void, Rss> {
 				data = GalleryDataResultHolder.getData(configItem.getId());
 			}
 		} catch (Exception e) {
+			Log.e(TAG, e.getMessage(), e);
 			data = null;
 		} finally {
 			if (fis != null) {
@@ -164,7 +167,12 @@ public class GalleryLoader extends AsyncTask<Void, Void, Rss> {
 			}
 			 HttpGet httpget = new HttpGet(urlFinal);
 			 Log.i(TAG, url);
-			is = httpclient.execute(httpget).getEntity().getContent();
+			HttpResponse response = httpclient.execute(httpget);
+			// On any status other than 200, the cached files stay as they were.
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				return;
+			}
+			is = response.getEntity().getContent();
 			fos = new FileOutputStream(destination);
 			IOUtils.copy(is, fos);
 			is.close();

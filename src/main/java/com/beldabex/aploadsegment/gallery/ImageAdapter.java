@@ -65,7 +65,7 @@ public class ImageAdapter extends BaseAdapter {
 			}
 
 			ImageView image = (ImageView) v.findViewById(R.id.gallery_details_item_image);
-			if (url != "") {
+			if (!url.equals("")) {
 				AQuery aq = new AQuery(image);
 				aq.id(image).image(url, false, false);
 			}

@@ -108,10 +108,10 @@ public class MultiPartPostExecuter extends AsyncTask<Void, Void, ArrayList<Strin
 				result.add(imageThumbnail);
 				result.add(guid);
 			} catch (XmlParseException e0) {
-				Log.e( e0.getClass().getName(), e0.getMessage() );
+				Log.e( e0.getClass().getName(), e0.getMessage(), e0 );
 			}
 		} catch (Exception e) {
-			Log.e(e.getClass().getName(), e.getMessage());
+			Log.e(e.getClass().getName(), e.getMessage(), e);
 		}
 		
 		return result;

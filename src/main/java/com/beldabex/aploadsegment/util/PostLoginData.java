@@ -107,6 +107,7 @@ public class PostLoginData extends AsyncTask<Void, Void, ArrayList<String>> {
 				editor.commit();
 				
 				}
+				is.close();
 			}
 		} catch (ClientProtocolException e) {
 			// Only protocol and I/O errors are caught. Other runtime exceptions leave the task.

@@ -31,11 +31,13 @@ import android.view.ViewConfiguration;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 import ch.nth.android.framework.adapters.mergeadapter.MergeAdapter;
 import ch.nth.android.framework.adapters.mergeadapter.MergeSpinnerAdapter;
+import ch.nth.android.framework.imagegallery.TouchImageView;
 import ch.nth.android.framework.imagegallery.TouchTapImageView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +137,25 @@ public class FrameworkTest {
 		doubleTap(view);
 		assertEquals(0.5f, scale(view), 0.001f);
 		assertTrue(taps.isEmpty());
+	}
+
+	@Test
+	public void aDragEndingInASmallStepIsNoClickButATapIs() {
+		for (ImageView view : new ImageView[] { new TouchImageView(RuntimeEnvironment.getApplication()),
+				new TouchTapImageView(RuntimeEnvironment.getApplication()) }) {
+			List<View> clicks = new ArrayList<View>();
+			view.setOnClickListener(clicks::add);
+			view.setImageBitmap(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888));
+			view.layout(0, 0, 200, 200);
+			long now = SystemClock.uptimeMillis();
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 100, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 150, 100, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 152, 100, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_UP, 152, 100, 0));
+			assertTrue(clicks.isEmpty());
+			tap(view);
+			assertEquals(1, clicks.size());
+		}
 	}
 
 	/** A 400x200 image in a 200x200 view: it fits at scale 0.5. */

@@ -32,6 +32,7 @@ public class TouchImageView extends ImageView{
 	private Matrix matrix;
 	// Stores the previous touched position
 	private PointF previousPoint = new PointF();
+	private PointF startPoint = new PointF();
 	private PointF mid = new PointF();
 	private float oldDist = 1f;
 	// The minimum zoom level, set in updateParams. This needs to be 
@@ -154,6 +155,7 @@ public class TouchImageView extends ImageView{
 			switch(event.getAction() & MotionEvent.ACTION_MASK){
 			case MotionEvent.ACTION_DOWN:
 				previousPoint.set(event.getX(), event.getY());
+				startPoint.set(event.getX(), event.getY());
 				mode = DRAG;
 				break;
 			case MotionEvent.ACTION_POINTER_DOWN:
@@ -214,13 +216,13 @@ public class TouchImageView extends ImageView{
 						oldDist = newDist;
 					}
 				}
-				// Updated on every move, so the click test on ACTION_UP measures only the last
-				// step, not the distance from the down position.
+				// Updated on every move for the next step; the click test on ACTION_UP measures the
+				// distance from the down position.
 				previousPoint.set(event.getX(), event.getY());
 				break;
 			case MotionEvent.ACTION_UP:
-				int xDiff = (int)Math.abs(event.getX() - previousPoint.x);
-				int yDiff = (int)Math.abs(event.getY() - previousPoint.y);
+				int xDiff = (int)Math.abs(event.getX() - startPoint.x);
+				int yDiff = (int)Math.abs(event.getY() - startPoint.y);
 				if(xDiff < 15 && yDiff < 15){ //Click
 					performClick();
 				}

@@ -133,19 +133,18 @@ public abstract class ListOverflowAbstract extends SherlockFragmentActivity {
 			pref = PreferenceManager.getDefaultSharedPreferences(this);
 			pref.edit().putBoolean("SETTINGS_FORCE_CONTACT_DATA_REFRESH", true).commit();
 
-			// if login is required, append the access token to the feed and build the login url
+			// if login is required, append the access token to the feed and build the login url;
+			// the loader posts the stored user name and password to it
 			String feedUrl = domain + "/" + configItem.getFeed();
 			String loginUrl = "";
 
 			if (configItem.loginrequired.equalsIgnoreCase("True")) {
 
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-				String username = prefs.getString("SETTINGS_USERNAME", "");
-				String password = prefs.getString("SETTINGS_PASSWORD", "");
 				String token = prefs.getString("EXTRA_ACCESS_TOKEN", "");
 
 				feedUrl = feedUrl + "?hast=" + token;
-				loginUrl = domain + "/" + config.getModuleById("login").feed + "?user=" + username + "&pass=" + password;
+				loginUrl = domain + "/" + config.getModuleById("login").feed;
 			}
 
 			// create our fragment

@@ -56,7 +56,7 @@ public class Contact implements Serializable,
 	public String getAdditionalPropertyByKey(String key) {
 		if (this.additional != null) {
 			for (ContactProperty property : this.additional) {
-				if (property.key.equals(key)) {
+				if (key.equals(property.key)) {
 					return property.value;
 				}
 			}
