@@ -258,7 +258,7 @@ public class ContentServer {
 
 		switch (path) {
 		case "/login":
-			return login(post && formLogin, post, params);
+			return login(post && formLogin, params);
 		case "/comment":
 			return post ? comment(params) : text(405, "Use POST");
 		case "/event_register":
@@ -289,7 +289,7 @@ public class ContentServer {
 	 * credentials (user/pass in a form or the query string) are a session login that answers a
 	 * small page. Every good login sets the session cookie.
 	 */
-	private Reply login(boolean plistReply, boolean post, Map<String, String> p) {
+	private Reply login(boolean plistReply, Map<String, String> p) {
 		String name = p.containsKey("User") ? p.get("User") : p.get("user");
 		String pass = p.containsKey("Pass") ? p.get("Pass") : p.get("pass");
 		String[] u = name == null ? null : users.get(name);
