@@ -554,7 +554,7 @@ public abstract class SettingsAbstract extends SherlockActivity implements
 				Log.v(TAG, "Already registered for push notifications");
 			}
 
-			if (regId != null) {
+			if (!TextUtils.isEmpty(regId)) {
 				ServerUtilities.sendGCMTokenToSeCT(
 						getApplicationContext(), regId, sendDefaultUsername);
 			}

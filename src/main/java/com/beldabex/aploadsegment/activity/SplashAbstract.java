@@ -229,7 +229,7 @@ public abstract class SplashAbstract extends SherlockActivity implements Configu
 	        } else {
 	        	Log.v(TAG, "Already registered for push notifications");
 	        }
-    		if (token != null) {
+    		if (!TextUtils.isEmpty(token)) {
     			ServerUtilities.sendGCMTokenToSeCT(getApplicationContext(), token, sendDefaultUserName);
     		}
     		return null;

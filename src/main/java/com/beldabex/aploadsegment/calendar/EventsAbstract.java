@@ -366,6 +366,7 @@ public abstract class EventsAbstract extends SherlockFragmentActivity implements
           }
         }
         catch (Exception e) {
+          Log.e(getClass().getName(), e.getMessage(), e);
         }
       }
       return false;

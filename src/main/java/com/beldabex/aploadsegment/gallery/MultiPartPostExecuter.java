@@ -93,6 +93,8 @@ public class MultiPartPostExecuter extends AsyncTask<Void, Void, ArrayList<Strin
 			while ((sResponse = reader.readLine()) != null) {
 				s = s.append(sResponse);
 			}
+			reader.close();
+			httpClient.getConnectionManager().shutdown();
 			
 			String s1 = s.toString();
 			try {
