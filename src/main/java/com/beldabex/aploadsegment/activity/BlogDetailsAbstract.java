@@ -188,7 +188,7 @@ public abstract class BlogDetailsAbstract extends SherlockActivity implements Bl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         try {
-            if (requestCode == 5) {
+            if (requestCode == NewCommentAbstract.REQ_CODE_CREATE_COMMENT) {
                 if (resultCode == Activity.RESULT_OK) {
                     List<String> result = data.getStringArrayListExtra("array_list_result");
                     if (result.size() > 0) {
@@ -311,7 +311,7 @@ public abstract class BlogDetailsAbstract extends SherlockActivity implements Bl
                     i.putExtra(BlogDetailsAbstract.EXTRA_CONFIG_ITEM, configItem);
                     i.putExtra(BlogDetailsAbstract.EXTRA_CHANNEL_ITEM, channelItem);
                     i.putExtra(BlogDetailsAbstract.EXTRA_DOMAIN, domain);
-                    startActivityForResult(i, 5);
+                    startActivityForResult(i, NewCommentAbstract.REQ_CODE_CREATE_COMMENT);
                 }
             });
 

@@ -25,6 +25,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.beldabex.android.ui.imagegallery.ImageGallery;
 import com.beldabex.aploadsegment.R;
 import com.beldabex.aploadsegment.gallery.GalleryImagesAdapter;
@@ -75,7 +76,7 @@ public abstract class GalleryImageListAbstract extends SherlockFragmentActivity 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(9L); // action bar overlay
+        requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         setTheme(R.style.MyBlackTheme);
         setContentView(R.layout.gallery_images);
 

@@ -24,6 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.beldabex.aploadsegment.R;
 import com.beldabex.aploadsegment.config.ConfigLoader;
 import com.beldabex.aploadsegment.config.ConfigurationListener;
@@ -109,8 +110,7 @@ public abstract class HomeAbstract extends SherlockFragmentActivity implements A
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Indeterminate progress window feature
-        requestWindowFeature(5L);
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.home);
 
         DeviceScreenHelper.forceUnspecifiedDeviceOrientation(this);
@@ -262,10 +262,10 @@ public abstract class HomeAbstract extends SherlockFragmentActivity implements A
                     String token = sp.getString("EXTRA_ACCESS_TOKEN", "");
 
                     if (!TextUtils.isEmpty(token) && cItem.getLoginrequired().equalsIgnoreCase("true")) {
-                        menu.add(0, i, i, title).setShowAsAction(0);
+                        menu.add(Menu.NONE, i, i, title).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
                         counter++;
                     } else if (cItem.getLoginrequired().equalsIgnoreCase("false")) {
-                        menu.add(0, i, i, title).setShowAsAction(0);
+                        menu.add(Menu.NONE, i, i, title).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
                         counter++;
                     }
                 }

@@ -126,7 +126,7 @@ public abstract class SettingsAbstract extends SherlockActivity implements
 
 		configuration = (Config) getIntent().getExtras().get(EXTRA_CONFIG);
 
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			getSupportActionBar().hide();
 		} else {
 			// set our background, icon, and title

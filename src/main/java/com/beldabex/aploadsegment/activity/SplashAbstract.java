@@ -215,7 +215,7 @@ public abstract class SplashAbstract extends SherlockActivity implements Configu
 	    } 
 		
 		public void executeTask() {
-			if(Build.VERSION.SDK_INT >= 11)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 			else
 				execute((Void[])null);

@@ -93,7 +93,7 @@ public class BlogAdapter extends BaseAdapter {
 		ImageView imageview = (ImageView) layout.findViewById(R.id.blog_list_item_image);
 		if (!TextUtils.isEmpty(blogThumbUrl)) {
 			imageview.setVisibility(View.VISIBLE);
-			this.aq.id(imageview).image(blogThumbUrl, false, false, 0, ViewGroup.LayoutParams.WRAP_CONTENT);		
+			this.aq.id(imageview).image(blogThumbUrl, false, false, 0, AQuery.GONE);		
 		} else {
 			imageview.setVisibility(View.GONE);
 		}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -25,6 +26,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.beldabex.aploadsegment.R;
+import com.beldabex.aploadsegment.activity.NewCommentAbstract;
 import com.beldabex.aploadsegment.config.ConfigLoader;
 import com.beldabex.aploadsegment.model.blog.ChannelItem;
 import com.beldabex.aploadsegment.model.blog.ChannelItemComment;
@@ -152,7 +154,7 @@ public class BlogDetailsFragment extends SherlockFragment implements View.OnClic
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 5) {
+		if (requestCode == NewCommentAbstract.REQ_CODE_CREATE_COMMENT) {
 			if (resultCode == Activity.RESULT_OK) {
 				List<String> result = data.getStringArrayListExtra("array_list_result");
 				if (result.size() > 0) {
@@ -192,7 +194,7 @@ public class BlogDetailsFragment extends SherlockFragment implements View.OnClic
 			dateComment.setText(commentDateStr);
 			
 			contentComment.setText(cmnt.getText());
-			contentComment.setBackgroundColor(0);
+			contentComment.setBackgroundColor(Color.TRANSPARENT);
 			comments_placeholder.addView(l);
 		}
 		String commentsTitle = getResources().getString(R.string.comments);
@@ -239,7 +241,7 @@ public class BlogDetailsFragment extends SherlockFragment implements View.OnClic
 					i.putExtra("extra_config_item", config.getBlogModule());
 					i.putExtra("extra_channel_item", item);
 					i.putExtra("extra_domain", config.domain);
-					startActivityForResult(i, 5);
+					startActivityForResult(i, NewCommentAbstract.REQ_CODE_CREATE_COMMENT);
 				}
 			});
 
@@ -295,7 +297,7 @@ public class BlogDetailsFragment extends SherlockFragment implements View.OnClic
 					replaceString);
 			content.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 
-			content.setBackgroundColor(0);
+			content.setBackgroundColor(Color.TRANSPARENT);
 
 			if (item.upload.equalsIgnoreCase("False")) {
 				newCommentBtn.setVisibility(View.GONE);

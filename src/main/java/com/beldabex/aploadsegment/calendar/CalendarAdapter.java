@@ -89,8 +89,8 @@ public class CalendarAdapter extends BaseAdapter {
 				.findViewById(R.id.calendar_list_item_image);
 		if (!TextUtils.isEmpty(calendarThumbUrl)) {
 			imageview.setVisibility(View.VISIBLE);
-			((AQuery) aq.id(imageview)).image(calendarThumbUrl, false, false, 0,
-					AQuery.FADE_IN_NETWORK);
+			aq.id(imageview).image(calendarThumbUrl, false, false, 0,
+					AQuery.GONE);
 
 		} else {
 			imageview.setVisibility(View.GONE);

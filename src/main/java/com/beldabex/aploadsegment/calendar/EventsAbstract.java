@@ -178,7 +178,7 @@ public abstract class EventsAbstract extends SherlockFragmentActivity implements
 
   private List<Integer> getRegisteredEvents() {
     List<Integer> list = new ArrayList<Integer>();
-    SharedPreferences preferences = getSharedPreferences(PREFS_EVENTS, 0);
+    SharedPreferences preferences = getSharedPreferences(PREFS_EVENTS, MODE_PRIVATE);
     String eventsStr = preferences.getString(PREFS_EVENTS_REGISTERED, null);
     Log.i(getClass().getName(), "From shared: " + eventsStr);
     if (!TextUtils.isEmpty(eventsStr)) {
@@ -195,7 +195,7 @@ public abstract class EventsAbstract extends SherlockFragmentActivity implements
   }
 
   private void addRegisteredEvent(EventItem eventItem) {
-    SharedPreferences preferences = getSharedPreferences(PREFS_EVENTS, 0);
+    SharedPreferences preferences = getSharedPreferences(PREFS_EVENTS, MODE_PRIVATE);
     String eventsStr = preferences.getString(PREFS_EVENTS_REGISTERED, null);
     if (!TextUtils.isEmpty(eventsStr)) {
       eventsStr += EVENTS_PATTERN + String.valueOf(eventItem.guid);
@@ -210,7 +210,7 @@ public abstract class EventsAbstract extends SherlockFragmentActivity implements
 
   private List<Integer> getUnregisteredEvents() {
     List<Integer> list = new ArrayList<Integer>();
-    SharedPreferences preferences = getSharedPreferences(PREFS_EVENTS, 0);
+    SharedPreferences preferences = getSharedPreferences(PREFS_EVENTS, MODE_PRIVATE);
     String eventsStr = preferences.getString(PREFS_EVENTS_UNREGISTERED, null);
     Log.i(getClass().getName(), "From shared: " + eventsStr);
     if (!TextUtils.isEmpty(eventsStr)) {
@@ -227,7 +227,7 @@ public abstract class EventsAbstract extends SherlockFragmentActivity implements
   }
 
   private void addUnregisteredEvent(EventItem eventItem) {
-    SharedPreferences preferences = getSharedPreferences(PREFS_EVENTS, 0);
+    SharedPreferences preferences = getSharedPreferences(PREFS_EVENTS, MODE_PRIVATE);
     String eventsStr = preferences.getString(PREFS_EVENTS_UNREGISTERED, null);
     if (!TextUtils.isEmpty(eventsStr)) {
       eventsStr += EVENTS_PATTERN + String.valueOf(eventItem.guid);

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.MenuItem;
 import com.beldabex.aploadsegment.R;
+import com.beldabex.aploadsegment.activity.HomeAbstract;
 import com.beldabex.aploadsegment.blog.BlogAdapter;
 import com.beldabex.aploadsegment.blog.BlogListener;
 import com.beldabex.aploadsegment.blog.BlogLoader;
@@ -110,7 +111,7 @@ public class BlogFragment extends SherlockFragment implements BlogListener, Adap
     	boolean isSelected = true;
     	
     	switch (item.getItemId()) {
-	    	case 1:
+	    	case HomeAbstract.MENU_ITEM_REFRESH_ID:
 	    		listview.setAdapter(null);
 	    		// The force-refresh flag is committed before the loader is built and started.
 	    		PreferenceManager.getDefaultSharedPreferences(getSherlockActivity()).edit().putBoolean("SETTINGS_FORCE_BLOG_DATA_REFRESH", true).commit();	    		

@@ -16,6 +16,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.beldabex.aploadsegment.R;
+import com.beldabex.aploadsegment.activity.HomeAbstract;
 import com.beldabex.aploadsegment.calendar.CalendarAdapter;
 import com.beldabex.aploadsegment.calendar.CalendarListener;
 import com.beldabex.aploadsegment.calendar.CalendarLoader;
@@ -106,7 +107,7 @@ public class CalendarFragment extends SherlockFragment implements CalendarListen
     	boolean isSelected = true;
     	
     	switch (item.getItemId()) {
-	    	case 1:
+	    	case HomeAbstract.MENU_ITEM_REFRESH_ID:
 	    		listview.setAdapter(null);
 	    		// The flag is committed before the loader starts, and the list is cleared until
 	    		// new data arrives.

@@ -21,6 +21,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.beldabex.aploadsegment.R;
+import com.beldabex.aploadsegment.activity.HomeAbstract;
 import com.beldabex.aploadsegment.contacts.ContactsAdapter;
 import com.beldabex.aploadsegment.contacts.ContactsListener;
 import com.beldabex.aploadsegment.contacts.ContactsLoader;
@@ -130,11 +131,11 @@ public class ContactFragment extends SherlockFragment implements ContactsListene
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.contacts, menu);
-		// The item with id 1 from the contacts menu is hidden here.
-		MenuItem users = menu.findItem(1);
+		// The host activity's refresh item is hidden here; the contacts menu has its own.
+		MenuItem refreshItem = menu.findItem(HomeAbstract.MENU_ITEM_REFRESH_ID);
 		
-		if (users != null) {
-			users.setVisible(false);
+		if (refreshItem != null) {
+			refreshItem.setVisible(false);
 		}
 	}
 	

@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.MenuItem;
 import com.beldabex.aploadsegment.R;
+import com.beldabex.aploadsegment.activity.HomeAbstract;
 import com.beldabex.aploadsegment.gallery.GalleryChannelAdapter;
 import com.beldabex.aploadsegment.gallery.GalleryListener;
 import com.beldabex.aploadsegment.gallery.GalleryLoader;
@@ -116,7 +117,7 @@ public class GalleryFragment extends SherlockFragment
 		switch (item.getItemId()) {
 			// Item id 1 is the refresh action. The force-refresh preference is committed before
 			// the loader starts, so the loader can read it when it runs.
-			case 1:
+			case HomeAbstract.MENU_ITEM_REFRESH_ID:
 				listview.setAdapter(null);
 				PreferenceManager.getDefaultSharedPreferences(getSherlockActivity()).edit()
 					.putBoolean("SETTINGS_FORCE_GALLERY_DATA_REFRESH", true).commit();

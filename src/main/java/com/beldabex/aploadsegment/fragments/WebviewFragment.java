@@ -26,6 +26,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.MenuItem;
 import com.beldabex.android.Utils;
 import com.beldabex.aploadsegment.R;
+import com.beldabex.aploadsegment.activity.HomeAbstract;
 import com.beldabex.aploadsegment.util.DeviceScreenHelper;
 import com.beldabex.aploadsegment.util.WebSiteContentRetriever;
 
@@ -119,7 +120,7 @@ public class WebviewFragment extends SherlockFragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = false;
 		switch (item.getItemId()) {
-			case 1:
+			case HomeAbstract.MENU_ITEM_REFRESH_ID:
 				if (getSherlockActivity() != null) {
 					loadWebPage();
 				}

@@ -84,8 +84,7 @@ public class GalleryImagesAdapter extends ImageGalleryAdapter implements OnTouch
 
     @Override
     public int getItemPosition(Object object) {
-	// POSITION_NONE, so every page gets rebuilt
-	return -2;
+	return POSITION_NONE;
     }
 
     @Override

@@ -76,7 +76,7 @@ public class GalleryLoader extends AsyncTask<Void, Void, Rss> {
 
 	@SuppressLint("NewApi")
 	public void executeTask() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 		} else {
 			execute((Void[]) null);

@@ -47,7 +47,7 @@ public class MultiPartPostExecuter extends AsyncTask<Void, Void, ArrayList<Strin
 	public void executeTask () {
 		// From API 11 plain execute() runs tasks one at a time, so the thread pool is used to let
 		// several uploads run in parallel.
-		if (Build.VERSION.SDK_INT >= 11) // honeycomb
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] { null });
 		else
 			execute( new Void[] { null } );

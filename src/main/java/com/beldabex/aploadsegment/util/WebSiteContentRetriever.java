@@ -11,6 +11,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -48,7 +49,7 @@ public class WebSiteContentRetriever {
         HttpGet httpGet = new HttpGet(url);
         try {
             HttpResponse httpResponse = httpClient.execute(httpGet);
-            if(httpResponse.getStatusLine().getStatusCode() == 200) {
+            if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 HttpEntity httpEntity = httpResponse.getEntity();
                 if(httpEntity != null) {
                     return EntityUtils.toString(httpEntity);

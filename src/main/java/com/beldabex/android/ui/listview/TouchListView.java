@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -74,7 +75,7 @@ public class TouchListView extends ListView {
 		normalHeight = a.getDimensionPixelSize(R.styleable.TouchListView_normal_height, 0);
 		expandedHeight = a.getDimensionPixelSize(R.styleable.TouchListView_expanded_height, normalHeight);
 		grabberId = a.getResourceId(R.styleable.TouchListView_grabber, -1);
-		dragBackground = a.getColor(R.styleable.TouchListView_dragndrop_background, 0x00000000);
+		dragBackground = a.getColor(R.styleable.TouchListView_dragndrop_background, Color.TRANSPARENT);
 		removeMode = a.getInt(R.styleable.TouchListView_remove_mode, REMOVE_NONE);
 		a.recycle();
 
