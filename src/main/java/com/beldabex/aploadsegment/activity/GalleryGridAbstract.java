@@ -231,7 +231,7 @@ public abstract class GalleryGridAbstract extends SherlockActivity implements
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean f = true;
 
 		// app icon in action bar clicked; close this screen
@@ -263,13 +263,13 @@ public abstract class GalleryGridAbstract extends SherlockActivity implements
 					Uri outputFileUri = Uri.fromFile(outputFile);
 
 					i = new Intent(
-							android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+							MediaStore.ACTION_IMAGE_CAPTURE);
 					i.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 
 					startActivityForResult(i, REQ_CODE_CAPTURE_PICTURE);
 				} else {
 					i = new Intent(Intent.ACTION_PICK,
-							android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+							MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					startActivityForResult(i, REQ_CODE_PICK_IMAGE);
 				}
 			}
@@ -301,9 +301,7 @@ public abstract class GalleryGridAbstract extends SherlockActivity implements
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 				String filePath = cursor.getString(columnIndex);
 				cursor.close();
-				Bitmap im;
-
-				im = BitmapFactory.decodeFile(filePath);
+				Bitmap im = BitmapFactory.decodeFile(filePath);
 				try {
 					// Lock the screen to its current orientation before starting the upload. A
 					// rotation would otherwise recreate the activity while the post and its
@@ -461,8 +459,7 @@ public abstract class GalleryGridAbstract extends SherlockActivity implements
 
 			String dateStr = channelItem.getPubDate();
 			try {
-				Date dateF;
-				dateF = (Date) sdfFrom.parse(dateStr);
+				Date dateF = sdfFrom.parse(dateStr);
 				// The raw pubDate is parsed with one resource format and shown with another. ".,"
 				// becomes ",", e.g. "3 Jan., 2013" → "3 Jan, 2013". On a parse error the unparsed
 				// string is shown.

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.beldabex.android.common.async.Async;
@@ -181,12 +182,9 @@ public abstract class NewCommentAbstract extends SherlockActivity implements Con
 						// The domain and the upload url are joined with one slash, so "d" and "p"
 						// give "d/p".
 						String url = domain + "/" + configItem.upload.url;
-						final String fmname = mname;
-						final String fmemail = memail;
-						final String fmweb = mweb;
 						PostCommentData pd = new PostCommentData(getBaseContext(),
 								url, String.valueOf(channelItem.guid),
-								fmname, fmemail, fmweb,
+								mname, memail, mweb,
 								mmessage);
 						
 						// Callbacks go through the handler created in onCreate, so they run on
@@ -217,7 +215,7 @@ public abstract class NewCommentAbstract extends SherlockActivity implements Con
 	@Override
 	public void onConfigurationAvailable(Config config) {
 		this.config = config;
-		com.actionbarsherlock.app.ActionBar actionBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			

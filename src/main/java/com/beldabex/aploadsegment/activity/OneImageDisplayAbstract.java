@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -14,12 +15,15 @@ import android.os.Bundle;
 import android.provider.MediaStore.Images;
 import android.support.v4.app.ShareCompat;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Display;
 import android.widget.ImageView;
 import android.widget.Toast;
 
 import ch.nth.android.framework.imagegallery.TouchImageView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
@@ -57,7 +61,7 @@ public abstract class OneImageDisplayAbstract extends SherlockActivity implement
 	/**
 	 * Row ids of MediaStore entries this activity inserted for sharing.
 	 */
-	private List<Integer> sharedImagesList = new ArrayList<Integer>();;
+	private List<Integer> sharedImagesList = new ArrayList<Integer>();
 	
 	@Override
 	@SuppressLint("NewApi") 
@@ -65,7 +69,7 @@ public abstract class OneImageDisplayAbstract extends SherlockActivity implement
 		super.onCreate(savedInstanceState);
 		setTheme(R.style.MyBlackTheme);
 		setContentView(R.layout.gallery_images_item);
-		com.actionbarsherlock.app.ActionBar ab = getSupportActionBar();
+		ActionBar ab = getSupportActionBar();
 		Bundle bundle = this.getIntent().getExtras();
 		imageUrl = (String) bundle.get(EXTRA_IMAGE_URL);
 		title = (String) bundle.get(EXTRA_TITLE);
@@ -234,14 +238,14 @@ public abstract class OneImageDisplayAbstract extends SherlockActivity implement
 	
 	private void scaleImageToDeviceResolution(ImageView imageview){
 		if (imageview != null){
-			android.graphics.drawable.Drawable drawableBase = imageview.getDrawable();
+			Drawable drawableBase = imageview.getDrawable();
 			if(drawableBase instanceof BitmapDrawable)
 			{
-				android.graphics.Bitmap bmp = loadedBitmap;
+				Bitmap bmp = loadedBitmap;
 				int iWidth = bmp.getWidth();       
 				int iHeight = bmp.getHeight();
-				android.view.Display display = getWindowManager().getDefaultDisplay();
-				android.util.DisplayMetrics dm = new android.util.DisplayMetrics();
+				Display display = getWindowManager().getDefaultDisplay();
+				DisplayMetrics dm = new DisplayMetrics();
 				display.getMetrics(dm);
 				int dWidth = dm.widthPixels;
 				int dHeight = dm.heightPixels;
@@ -255,12 +259,12 @@ public abstract class OneImageDisplayAbstract extends SherlockActivity implement
 				} else {
 					sHeight = sWidth;
 				}
-				android.graphics.Matrix matrix = new android.graphics.Matrix();
+				Matrix matrix = new Matrix();
 				matrix.postScale(sWidth, sHeight);
 
 				// The source is the downloaded bitmap, so a rotation does not rescale the previously
 				// scaled copy.
-				android.graphics.Bitmap newImage = Bitmap.createBitmap(bmp, 0, 0, iWidth, iHeight, matrix, true);
+				Bitmap newImage = Bitmap.createBitmap(bmp, 0, 0, iWidth, iHeight, matrix, true);
 
 				imageview.setImageBitmap(newImage);
 			}

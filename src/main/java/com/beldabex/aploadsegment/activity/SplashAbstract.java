@@ -142,8 +142,8 @@ public abstract class SplashAbstract extends SherlockActivity implements Configu
 		if (config.getModules() != null) {
 			for(int i = 0; i < config.getModules().size(); i++) {
 				if (config.getModules().get(i) != null) {
-					if (((ConfigItem)config.getModules().get(i)).getId().equalsIgnoreCase("login")) {
-						loginFeed = ((ConfigItem)config.getModules().get(i)).getFeed();
+					if (config.getModules().get(i).getId().equalsIgnoreCase("login")) {
+						loginFeed = config.getModules().get(i).getFeed();
 					}
 				}
 			}

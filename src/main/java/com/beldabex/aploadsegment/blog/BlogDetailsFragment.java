@@ -256,8 +256,7 @@ public class BlogDetailsFragment extends SherlockFragment implements View.OnClic
 			date.setText(dateStr);
 
 			if ((item.getEnclosure() != null) && (item.getEnclosure().size() > 0)) {
-				if ((item.getEnclosure().get(0) != null)
-						&& (item.getEnclosure().get(0) != null)) {
+				if (item.getEnclosure().get(0) != null) {
 					blogImgUrl = item.getEnclosure().get(0).getUrl();
 				}
 

@@ -70,7 +70,7 @@ public class CalendarAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.calendar_list_item, parent,
 					false);
 		}
-		EventItem item = (EventItem) data.get(position);
+		EventItem item = data.get(position);
 		String calendarThumbUrl = "";
 
 		List<EventItemEnclosure> enclosure = item.getEnclosure();

@@ -24,7 +24,6 @@ import com.beldabex.aploadsegment.R;
 import com.beldabex.aploadsegment.config.ConfigLoader;
 import com.beldabex.aploadsegment.model.calendar.EventItem;
 import com.beldabex.aploadsegment.model.calendar.EventItem.RegisterStatus;
-import com.beldabex.aploadsegment.model.calendar.EventItemEnclosure;
 import com.beldabex.aploadsegment.model.config.Config;
 import com.beldabex.aploadsegment.util.DeviceScreenHelper;
 import com.beldabex.aploadsegment.util.WebSiteContentRetriever;
@@ -192,9 +191,9 @@ public class EventFragment extends SherlockFragment {
       }
       if (event.getEnclosure() != null && event.getEnclosure().size() > 0) {
 
-        if (event.getEnclosure().get(0) != null && event.getEnclosure().get(0) != null) {
+        if (event.getEnclosure().get(0) != null) {
 
-          eventImgUrl = ((EventItemEnclosure) event.getEnclosure().get(0)).getUrl();
+          eventImgUrl = event.getEnclosure().get(0).getUrl();
 
         }
 

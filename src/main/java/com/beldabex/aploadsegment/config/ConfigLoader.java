@@ -36,7 +36,7 @@ public class ConfigLoader extends AsyncTask<Void, Void, Config> {
 	public static final String FILENAME = "config.xml";
 
 	// Context objects
-	private DefaultHttpClient client = new DefaultHttpClient();;
+	private DefaultHttpClient client = new DefaultHttpClient();
 	private Context context;
 
 	// UI objects

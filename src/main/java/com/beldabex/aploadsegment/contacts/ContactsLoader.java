@@ -128,7 +128,6 @@ public class ContactsLoader extends AsyncTask<Void, Void, Contacts> {
 		FileOutputStream output = null;
 		
 		try {
-			new DefaultHttpClient();
 			HttpGet getRequest = new HttpGet(url);		
 			// The stored user name and password are posted as a form. The login reply is read to its
 			// end, and the same client sends the GET, so cookies set by the login go with it.

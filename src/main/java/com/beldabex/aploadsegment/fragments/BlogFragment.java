@@ -98,7 +98,7 @@ public class BlogFragment extends SherlockFragment implements BlogListener, Adap
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	
-    	View view = (View) inflater.inflate(R.layout.blog_list, container, false);
+    	View view = inflater.inflate(R.layout.blog_list, container, false);
 		progressBar = (ProgressBar) view.findViewById(R.id.blog_list_progressbar);
 		listview = (ListView) view.findViewById(R.id.blog_list_listview);
 		listview.setOnItemClickListener(this);

@@ -76,7 +76,7 @@ public class GalleryFragment extends SherlockFragment
 		if (getArguments() != null) {
 			config = (Config) getArguments().getSerializable(EXTRA_CONFIG);
 			configItem = (ConfigItem) getArguments().getSerializable(EXTRA_CONFIG_ITEM);
-			galleryGridClass = ((Class<?>) getArguments().getSerializable(EXTRA_GALLERY_GRID_CLASS));
+			galleryGridClass = (Class<?>) getArguments().getSerializable(EXTRA_GALLERY_GRID_CLASS);
 			// When arguments are present they must hold a non-null Config, since its domain is
 			// read here.
 			domain = config.getDomain();
@@ -155,7 +155,7 @@ public class GalleryFragment extends SherlockFragment
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		// The adapter exists by the time rows can be clicked, because rows only appear once
 		// onGalleryAvailable has set it.
-		ChannelItem channelItem = ((ChannelItem) adapter.getItem(position));
+		ChannelItem channelItem = (ChannelItem) adapter.getItem(position);
 		if (channelItem != null) {
 			final Intent intent = new Intent(getSherlockActivity(), galleryGridClass);
 			// These extra keys have to match what the grid activity reads.

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.androidquery.AQuery;
 import com.beldabex.aploadsegment.R;
 import com.beldabex.aploadsegment.model.channel.ChannelItem;
-import com.beldabex.aploadsegment.model.channel.ChannelItemEnclosure;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -84,8 +83,8 @@ public class GalleryChannelAdapter extends BaseAdapter {
 		
 		if(item.getEnclosure()!= null){
 			for(int i=0;i<item.getEnclosure().size();i++){
-				if(item.getEnclosure().get(i)!= null && ((ChannelItemEnclosure) item.getEnclosure().get(i)).getProperties().containsKey("useAsItemPreview")){
-					Map<String, String> properties = ((ChannelItemEnclosure) item.getEnclosure().get(i)).getProperties();
+				if(item.getEnclosure().get(i)!= null && item.getEnclosure().get(i).getProperties().containsKey("useAsItemPreview")){
+					Map<String, String> properties = item.getEnclosure().get(i).getProperties();
 					for (Map.Entry<String, String> entry : properties.entrySet()) {
 						if(entry.getKey().equals("thumburl")){
 							galleryImageUrl = entry.getValue();
@@ -95,7 +94,7 @@ public class GalleryChannelAdapter extends BaseAdapter {
 			}
 			if(TextUtils.isEmpty(galleryImageUrl)){
 				if(item.getEnclosure().size()>0 && item.getEnclosure().get(0)!= null){
-					Map<String, String> properties = ((ChannelItemEnclosure) item.getEnclosure().get(0)).getProperties();
+					Map<String, String> properties = item.getEnclosure().get(0).getProperties();
 					for (Map.Entry<String, String> entry : properties.entrySet()) {
 						if(entry.getKey().equals("thumburl")){
 							galleryImageUrl = entry.getValue();

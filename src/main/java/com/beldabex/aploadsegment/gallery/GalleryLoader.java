@@ -146,7 +146,6 @@ public class GalleryLoader extends AsyncTask<Void, Void, Rss> {
 		try {
 			destination = new File(context.getFilesDir(), "temp_" + FILENAME);
 			destinationOffline = new File(context.getFilesDir(), FILENAME);
-			 PreferenceManager.getDefaultSharedPreferences(context);
 			username = sharedPreferences.getString("SETTINGS_USERNAME", "");
 			password = sharedPreferences.getString("SETTINGS_PASSWORD", "");
 			hast = sharedPreferences.getString("EXTRA_ACCESS_TOKEN", "");

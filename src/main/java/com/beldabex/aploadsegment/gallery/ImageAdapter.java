@@ -49,7 +49,7 @@ public class ImageAdapter extends BaseAdapter {
 		String url = "";
 		Map.Entry<?, ?> pairs;
 		String temp;
-		it = ((ChannelItemEnclosure) item.getEnclosure().get(position)).getProperties().entrySet().iterator();
+		it = item.getEnclosure().get(position).getProperties().entrySet().iterator();
 		while (it.hasNext()) {
 			pairs = (Map.Entry<?, ?>) it.next();
 			temp = pairs.getValue().toString();

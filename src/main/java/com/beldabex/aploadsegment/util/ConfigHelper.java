@@ -6,7 +6,6 @@ import android.preference.PreferenceManager;
 
 import com.beldabex.aploadsegment.R;
 import com.beldabex.aploadsegment.model.config.Config;
-import com.beldabex.aploadsegment.model.config.ConfigItem;
 
 public class ConfigHelper {
 
@@ -25,10 +24,10 @@ public class ConfigHelper {
 
 			for (int i = 0; i < data.getModules().size(); i++) {
 				if (data.getModules().get(i) != null) {
-					String id = ((ConfigItem) data.getModules().get(i)).getId();
-					String title = ((ConfigItem) data.getModules().get(i)).getTitle();
-					String tab = ((ConfigItem) data.getModules().get(i)).getTab();
-					String loginRequired = ((ConfigItem) data.getModules().get(i))
+					String id = data.getModules().get(i).getId();
+					String title = data.getModules().get(i).getTitle();
+					String tab = data.getModules().get(i).getTab();
+					String loginRequired = data.getModules().get(i)
 							.getLoginrequired();
 					if (tab.equalsIgnoreCase("True")) {
 						// Each shown tab is encoded with its position in the module list, so
