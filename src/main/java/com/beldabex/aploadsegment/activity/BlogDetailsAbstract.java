@@ -253,11 +253,11 @@ public abstract class BlogDetailsAbstract extends SherlockActivity implements Bl
     }
 
     @Override
-    public void onBlogAvailable(Rss channel) {
+    public void onBlogAvailable(Rss rss) {
         boolean found = false;
-        if (channel != null) {
-            for (int i = 0; i < channel.getChannel().getItems().size(); i++) {
-                ChannelItem cItem = channel.getChannel().getItems().get(i);
+        if (rss != null) {
+            for (int i = 0; i < rss.getChannel().getItems().size(); i++) {
+                ChannelItem cItem = rss.getChannel().getItems().get(i);
                 if (cItem.getGuid().equalsIgnoreCase(guidStr)) {
                     channelItem = cItem;
                     found = true;
@@ -307,7 +307,7 @@ public abstract class BlogDetailsAbstract extends SherlockActivity implements Bl
 
                 @Override
                 public void onClick(View v) {
-                    Intent i = new Intent(BlogDetailsAbstract.this, getNewCommentAbstract());
+                    Intent i = new Intent(BlogDetailsAbstract.this, getNewCommentClass());
                     i.putExtra(BlogDetailsAbstract.EXTRA_CONFIG_ITEM, configItem);
                     i.putExtra(BlogDetailsAbstract.EXTRA_CHANNEL_ITEM, channelItem);
                     i.putExtra(BlogDetailsAbstract.EXTRA_DOMAIN, domain);
@@ -381,5 +381,5 @@ public abstract class BlogDetailsAbstract extends SherlockActivity implements Bl
      * 
      * @return Class
      */
-    protected abstract Class<? extends SherlockActivity> getNewCommentAbstract();
+    protected abstract Class<? extends SherlockActivity> getNewCommentClass();
 }

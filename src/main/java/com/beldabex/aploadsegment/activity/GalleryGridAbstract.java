@@ -392,7 +392,7 @@ public abstract class GalleryGridAbstract extends SherlockActivity implements
 	public void onItemClick(AdapterView<?> parent, View v, int position,
 			long id) {
 		if (channelItem != null) {
-			Intent intent = new Intent(this, getGalleryImageList());
+			Intent intent = new Intent(this, getGalleryImageListClass());
 			intent.putExtra(EXTRA_CHANNEL_ITEM, channelItem);
 			// The detail screen opens at the tapped grid position.
 			intent.putExtra("extra_position", position);
@@ -426,11 +426,11 @@ public abstract class GalleryGridAbstract extends SherlockActivity implements
 	}
 
 	@Override
-	public void onGalleryAvailable(Rss channel) {
+	public void onGalleryAvailable(Rss rss) {
 		boolean found = false;
-		if (channel != null)
-			for (int i = 0; i < channel.getChannel().getItems().size(); i++) {
-				ChannelItem cItem = channel.getChannel().getItems().get(i);
+		if (rss != null)
+			for (int i = 0; i < rss.getChannel().getItems().size(); i++) {
+				ChannelItem cItem = rss.getChannel().getItems().get(i);
 				if (cItem.getGuid().equalsIgnoreCase(guidStr)) {
 					channelItem = cItem;
 					found = true;
@@ -474,7 +474,7 @@ public abstract class GalleryGridAbstract extends SherlockActivity implements
 	}
 
 	// Subclasses name the activity that shows single images of the gallery.
-	protected abstract Class<? extends SherlockFragmentActivity> getGalleryImageList();
+	protected abstract Class<? extends SherlockFragmentActivity> getGalleryImageListClass();
 
 	private void createViews() {
 		sdfFrom = new SimpleDateFormat(getResources().getString(

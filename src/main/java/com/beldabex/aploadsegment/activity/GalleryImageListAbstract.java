@@ -180,7 +180,7 @@ public abstract class GalleryImageListAbstract extends SherlockFragmentActivity 
 
     // OnPageChangeListener implementation
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override

@@ -340,12 +340,12 @@ public abstract class HomeAbstract extends SherlockFragmentActivity implements A
                             loginUrl = config.getDomain() + "/" + config.getModuleById("login").feed;
                         }
 
-                        Intent i1 = new Intent(this, getWebviewOverflowClass());
-                        i1.putExtra("EXTRA_URL", url);
-                        i1.putExtra("EXTRA_LOGIN_URL", loginUrl);
-                        i1.putExtra("extra_config_item", cItem);
-                        i1.putExtra("EXTRA_CONFIG_HEADER", headerTitle);
-                        startActivity(i1);
+                        Intent intent = new Intent(this, getWebviewOverflowClass());
+                        intent.putExtra("EXTRA_URL", url);
+                        intent.putExtra("EXTRA_LOGIN_URL", loginUrl);
+                        intent.putExtra("extra_config_item", cItem);
+                        intent.putExtra("EXTRA_CONFIG_HEADER", headerTitle);
+                        startActivity(intent);
                         return true;
                     } else {
                         // Start webview activity
@@ -441,9 +441,9 @@ public abstract class HomeAbstract extends SherlockFragmentActivity implements A
         configLoader.executeTask();
     }
 
-    public void onConfigurationAvailable(Config config0) {
-        if (config0 != null) {
-            config = config0;
+    public void onConfigurationAvailable(Config newConfig) {
+        if (newConfig != null) {
+            config = newConfig;
 
             actionBar.removeAllTabs();
 

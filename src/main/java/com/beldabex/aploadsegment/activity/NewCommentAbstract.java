@@ -219,9 +219,9 @@ public abstract class NewCommentAbstract extends SherlockActivity implements Con
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			
-			ConfigItem calendarModule = config.getBlogModule();
-			if (calendarModule != null) {
-				File fileIcon = new File(getFilesDir() + "/unzipped/", calendarModule.getIcon());
+			ConfigItem blogModule = config.getBlogModule();
+			if (blogModule != null) {
+				File fileIcon = new File(getFilesDir() + "/unzipped/", blogModule.getIcon());
 				if (fileIcon.exists()) {
 					actionBar.setIcon(Drawable.createFromPath(fileIcon.getAbsolutePath()));
 				}
@@ -231,7 +231,7 @@ public abstract class NewCommentAbstract extends SherlockActivity implements Con
 					actionBar.setBackgroundDrawable(Drawable.createFromPath(fileBackground.getAbsolutePath()));
 				}
 				
-				actionBar.setTitle(calendarModule.getTitle());
+				actionBar.setTitle(blogModule.getTitle());
 			}
 		}
 		

@@ -56,7 +56,7 @@ public abstract class SplashAbstract extends SherlockActivity implements Configu
 	/** ProgressBar that is displayed on start */
 	private ProgressBar progressBar;
 	
-	/** ExecuteAsyncTask to load configuration file from the repository */
+	/** AsyncTask to load configuration file from the repository */
 	private ConfigLoader configLoader;
 	
 	/** Config item to hold current configuration settings */
@@ -105,7 +105,7 @@ public abstract class SplashAbstract extends SherlockActivity implements Configu
 	}
 
 	/**
-	 * ConfigurationOnAvailable method is called from the configLoader.
+	 * onConfigurationAvailable method is called from the configLoader.
 	 * ZipDownloader is started and passed the url of the resources.
 	 * Once the resources are loaded it will set up the Homeactivity.
 	 * 
@@ -132,7 +132,7 @@ public abstract class SplashAbstract extends SherlockActivity implements Configu
   
 	/** Open the HomeActivity when the resources have been downloaded and extracted */
 	@Override
-	public void onOnDownloadedZipAvailable() {		
+	public void onDownloadedZipAvailable() {		
 		
 		Intent intent = new Intent(this, getHomeClass());
 		intent.putExtra("extra_tabs", config);

@@ -209,8 +209,8 @@ public abstract class TabReorderAbstract extends SherlockActivity implements Con
 	        private Drawable dr;
 	        private Context context = null;
 
-	        public DownloadDrawableImage(Context context, String id) {
-	        		imageUrl = id;
+	        public DownloadDrawableImage(Context context, String imageUrl) {
+	        		this.imageUrl = imageUrl;
 	        		this.context = context;
 	        		dr = null;
 	        }
@@ -281,8 +281,8 @@ public abstract class TabReorderAbstract extends SherlockActivity implements Con
 				LayoutInflater inflater = getLayoutInflater();
 				row = inflater.inflate(R.layout.modules_list_item_row, parent, false);
 			}
-			TextView pos = (TextView)row.findViewById(R.id.label);
-			pos.setText(item.getTitle());
+			TextView label = (TextView)row.findViewById(R.id.label);
+			label.setText(item.getTitle());
 			return row;	
 		}
 	}

@@ -94,8 +94,8 @@ public abstract class BlogAbstract extends SherlockFragmentActivity
 	}
 
 	@Override
-	public void onBlogAvailable(Rss channel) {
-		blog = channel;
+	public void onBlogAvailable(Rss rss) {
+		blog = rss;
 		updateData();
 	}
 

@@ -3,5 +3,5 @@ package com.beldabex.aploadsegment.blog;
 import com.beldabex.aploadsegment.model.blog.Rss;
 
 public interface BlogListener {
-	void onBlogAvailable(Rss channel);
+	void onBlogAvailable(Rss rss);
 }

@@ -118,8 +118,8 @@ public abstract class EventsAbstract extends SherlockFragmentActivity implements
   }
 
   @Override
-  public void onCalendarAvailable(Rss channel) {
-    calendar = channel;
+  public void onCalendarAvailable(Rss rss) {
+    calendar = rss;
     updateData();
   }
 

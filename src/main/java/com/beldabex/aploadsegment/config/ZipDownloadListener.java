@@ -1,5 +1,5 @@
 package com.beldabex.aploadsegment.config;
 
 public interface ZipDownloadListener {
-	public void onOnDownloadedZipAvailable();
+	public void onDownloadedZipAvailable();
 }

@@ -80,6 +80,6 @@ public class ZipDownloader extends AsyncTask<String, String, String> {
 
 	protected void onPostExecute(String unused) {
 		if (listener != null)
-			listener.onOnDownloadedZipAvailable();
+			listener.onDownloadedZipAvailable();
 	}
 }

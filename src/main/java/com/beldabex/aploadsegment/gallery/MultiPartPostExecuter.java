@@ -56,10 +56,10 @@ public class MultiPartPostExecuter extends AsyncTask<Void, Void, ArrayList<Strin
 	@Override
 	protected void onPreExecute() {
 		if (listener != null && result != null)
-			configurationAvailable(result);
+			imageUploaded(result);
 	}
 	
-	private void configurationAvailable(ArrayList<String> list) {
+	private void imageUploaded(ArrayList<String> list) {
 		if (listener != null)
 			listener.onImageUploaded(list);
 	}
@@ -109,8 +109,8 @@ public class MultiPartPostExecuter extends AsyncTask<Void, Void, ArrayList<Strin
 				result.add(imageOriginal);
 				result.add(imageThumbnail);
 				result.add(guid);
-			} catch (XmlParseException e0) {
-				Log.e( e0.getClass().getName(), e0.getMessage(), e0 );
+			} catch (XmlParseException e) {
+				Log.e( e.getClass().getName(), e.getMessage(), e );
 			}
 		} catch (Exception e) {
 			Log.e(e.getClass().getName(), e.getMessage(), e);
@@ -123,7 +123,7 @@ public class MultiPartPostExecuter extends AsyncTask<Void, Void, ArrayList<Strin
 	protected void onPostExecute(ArrayList<String> list) {
 		if (listener != null && result != null) {
 			this.result = list;
-			configurationAvailable(list);
+			imageUploaded(list);
 		}
 	}
 }

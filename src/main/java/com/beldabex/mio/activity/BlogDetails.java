@@ -13,7 +13,7 @@ public class BlogDetails extends BlogDetailsAbstract{
     }
 
     @Override
-    protected Class<? extends SherlockActivity> getNewCommentAbstract() {
+    protected Class<? extends SherlockActivity> getNewCommentClass() {
         return NewComment.class;
     }
 }

@@ -9,7 +9,7 @@ public class GalleryGrid extends GalleryGridAbstract {
      * The shared gallery grid resolves its image-list screen to GalleryImageList.
      */
     @Override
-    protected Class<? extends SherlockFragmentActivity> getGalleryImageList() {
+    protected Class<? extends SherlockFragmentActivity> getGalleryImageListClass() {
         return GalleryImageList.class;
     }
 
