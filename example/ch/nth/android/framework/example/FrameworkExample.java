@@ -1,5 +1,5 @@
 /*
- * Example of the ch.nth framework controls (issue 10), run under Robolectric as the Android host.
+ * Example of the ch.nth framework controls, run under Robolectric as the Android host.
  * It puts on one screen a Spinner whose adapter is a MergeSpinnerAdapter of two ArrayAdapters
  * (fruit, then vegetables) and a TouchTapImageView with a tap listener, then prints what the
  * spinner shows (its items, the selected row, the rows of its drop-down) and what the listener
